@@ -1,0 +1,4 @@
+package com.valbeza.app;
+
+public final class BuildConfig {
+}

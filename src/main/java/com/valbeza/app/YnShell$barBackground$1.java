@@ -1,0 +1,48 @@
+package com.valbeza.app;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+
+public final class YnShell$barBackground$1 extends Drawable {
+
+    public final Paint paint;
+
+    public final YnShell shell;
+
+    public YnShell$barBackground$1(YnShell shell) {
+        super();
+        this.shell = shell;
+        this.paint = new Paint();
+    }
+
+    @Override
+    public final int getOpacity() {
+        // -1 is PixelFormat.OPAQUE: every pixel in the bounds is painted.
+        return -1;
+    }
+
+    @Override
+    public final void draw(Canvas canvas) {
+        YnShell shell = this.shell;
+        // -16777216 is opaque black (0xFF000000). In fullscreen with no page theme, both bar and
+        // divider are black.
+        int color = shell.fullscreen && shell.pageTheme == null ? -16777216 : shell.barColor;
+        Paint paint = this.paint;
+        paint.setColor(color);
+        canvas.drawRect(getBounds(), paint);
+        // Divider strip along the bottom edge.
+        paint.setColor(!shell.fullscreen || shell.pageTheme != null ? shell.barDividerColor : -16777216);
+        // The strip starts at x = 0, not bounds.left, and is barDividerHeight tall.
+        canvas.drawRect(0.0F, getBounds().bottom - shell.barDividerHeight, getBounds().right, getBounds().bottom, paint);
+    }
+
+    @Override
+    public final void setAlpha(int i) {
+    }
+
+    @Override
+    public final void setColorFilter(ColorFilter colorFilter) {
+    }
+}

@@ -1,0 +1,64 @@
+package com.valbeza.app;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.webkit.WebView;
+
+import unnamed.be0;
+import unnamed.bo0;
+import unnamed.gr;
+import unnamed.gs;
+import unnamed.zs0;
+
+public final class YnShell$capturePage$3 extends WebView.VisualStateCallback {
+
+    public static final int m;
+
+    public final int width;
+    public final int height;
+    public final int generation;
+    public final int pageIndex;
+    public final long timestamp;
+    public final long requestId;
+    public final gs layout;
+    public final be0 state;
+    public final bo0 pageState;
+    public final Rect clip;
+    public final YnShell shell;
+    public final String pageKey;
+
+    static {
+        m = 0;
+    }
+
+    public YnShell$capturePage$3(int i, int i2, int i3, int i4, long j, long j2, gs layoutState, be0 pageStateKey, bo0 captureState, Rect clipBounds, YnShell shell, String pageKeyArg) {
+        super();
+        // Parameters are not in field order: i is pageIndex, i2 width, i3 height, i4 generation.
+        this.pageIndex = i;
+        this.width = i2;
+        this.height = i3;
+        this.generation = i4;
+        this.timestamp = j;
+        this.requestId = j2;
+        this.layout = layoutState;
+        this.state = pageStateKey;
+        this.pageState = captureState;
+        this.clip = clipBounds;
+        this.shell = shell;
+        this.pageKey = pageKeyArg;
+    }
+
+    @Override
+    public final void onComplete(long j) {
+        YnShell shell = this.shell;
+        View webView = shell.webView;
+        // If webView is null, this path always ends in throw null.
+        if (webView == null) {
+            gr.w("webView");
+            throw null;
+        }
+        // The work runs on the next animation frame. All captured values are forwarded unchanged,
+        // with pageIndex first.
+        webView.postOnAnimation(new zs0(pageIndex, width, height, generation, timestamp, requestId, layout, state, pageState, clip, shell, pageKey));
+    }
+}

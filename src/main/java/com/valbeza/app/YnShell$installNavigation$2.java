@@ -1,0 +1,181 @@
+package com.valbeza.app;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import java.util.LinkedHashMap;
+
+import unnamed.bj0;
+import unnamed.pf0;
+import unnamed.tn0;
+import unnamed.vq;
+
+/**
+ * Wraps another WebViewClient. Each callback adds shell behavior and then delegates to client or
+ * answers itself.
+ */
+public final class YnShell$installNavigation$2 extends WebViewClient {
+
+    public final WebViewClient client;
+
+    public final YnShell shell;
+
+    public YnShell$installNavigation$2(YnShell shell, WebViewClient webViewClient) {
+        super();
+        this.shell = shell;
+        this.client = webViewClient;
+    }
+
+    @Override
+    public final void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
+        client.doUpdateVisitedHistory(webView, str, z);
+        shell.refreshBackState();
+    }
+
+    @Override
+    public final void onPageFinished(WebView webView, String str) {
+        client.onPageFinished(webView, str);
+        shell.refreshBackState();
+        // Cookies are written to storage after every finished load, so they outlive the process.
+        CookieManager.getInstance().flush();
+    }
+
+    @Override
+    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        YnShell shell = this.shell;
+        LinkedHashMap map = shell.previews;
+        WebBackGesture gesture = shell.webBackGesture();
+        WebBackGesture.cancelGesture(gesture);
+        // Only a page that registered a gesture pageId gets a cancel event for its current
+        // gesture.
+        if (!gesture.pageId.equals("")) {
+            WebBackGesture.Gesture current = gesture.current;
+            if (current != null) {
+                if (!current.finished) {
+                    gesture.dispatch("cancel", current);
+                }
+                // Marking it finished stops any later commit or progress dispatch for it.
+                current.finished = true;
+            }
+        }
+        gesture.pageId = "";
+        gesture.enabled = false;
+        // Both counters go up exactly once per page start.
+        shell.pageGeneration += 1L;
+        shell.loadGeneration += 1L;
+        shell.cancelBackPreview();
+        shell.resetPageState();
+        shell.webPreview = false;
+        shell.webRendered = false;
+        BackContentLayout layout = shell.backLayout;
+        if (layout != null) {
+            layout.setWebRendered(false);
+        }
+        shell.firstPaint = false;
+        shell.historyIndex = -1;
+        shell.historyKey = "";
+        shell.captureRect = new Rect();
+        shell.pageChannel = null;
+        shell.pageTheme = null;
+        shell.hasBackHandler = false;
+        shell.hasMediaSession = false;
+        shell.hasOrientationLock = false;
+        shell.mediaQueue = vq.e;
+        shell.pageReady = false;
+        shell.queueIndex = -1;
+        shell.previewsEnabled = false;
+        shell.pageInteracted = false;
+        shell.cancelBackPreview();
+        // Cached back previews belong to the old page.
+        for (YnShell.Preview preview : (Iterable<YnShell.Preview>) map.values()) {
+            // Bitmaps are recycled before the map is cleared and must not be drawn after this.
+            preview.bitmap.recycle();
+        }
+        map.clear();
+        shell.resetSystemBars();
+        shell.setOrientation("unspecified", false);
+        Uri uri = Uri.parse(str);
+        // Only URLs that belong to the app are remembered as lastAppUrl.
+        if (YnShell.Companion.isAppUrl(uri)) {
+            shell.lastAppUrl = str;
+        }
+        // The wrapped client is told last, after all shell state is reset.
+        client.onPageStarted(webView, str, bitmap);
+    }
+
+    @Override
+    public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        // Only main-frame failures replace the page; subresource errors are ignored.
+        if (webResourceRequest.isForMainFrame()) {
+            shell.showErrorPage();
+        }
+    }
+
+    @Override
+    public final void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+        // Only 5xx responses on the main frame show the error page. 4xx pages render as served.
+        if (webResourceRequest.isForMainFrame() && webResourceResponse.getStatusCode() >= 500) {
+            shell.showErrorPage();
+        }
+    }
+
+    @Override
+    public final void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+        // Any TLS error cancels the load, and the error page is shown instead.
+        sslErrorHandler.cancel();
+        shell.showErrorPage();
+    }
+
+    @Override
+    public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceIntercept) {
+        // The activity's interceptor answers first. The wrapped client sees only requests for
+        // which it returned null.
+        WebResourceResponse intercepted = shell.activity.requestInterceptor().intercept(webResourceIntercept);
+        if (intercepted == null) {
+            return client.shouldInterceptRequest(webView, webResourceIntercept);
+        }
+        return intercepted;
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        YnShell shell = this.shell;
+        // Subframe navigations always load in place.
+        if (webResourceRequest.isForMainFrame()) {
+            Uri url = webResourceRequest.getUrl();
+            if (!YnShell.Companion.isAppUrl(url)) {
+                // Links leaving the app open externally, but only when the user tapped them.
+                if (webResourceRequest.hasGesture()
+                        && bj0.w(new String[]{"https", "http", "mailto", "tel"}).contains(webResourceRequest.getUrl().getScheme())) {
+                    Object result;
+                    try {
+                        Uri target = webResourceRequest.getUrl();
+                        shell.openExternal(target);
+                        result = tn0.a;
+                    } catch (Throwable error) {
+                        result = new pf0(error);
+                    }
+                    // A failure in openExternal shows a short toast instead of propagating.
+                    if ((result instanceof pf0 ? ((pf0) result).d : null) != null) {
+                        Toast.makeText(shell.activity, "No app can open this link.", 0).show();
+                    }
+                }
+                // Non-app main-frame URLs never load in the WebView, whether or not they were
+                // opened externally.
+                return true;
+            }
+        }
+        return false;
+    }
+
+}

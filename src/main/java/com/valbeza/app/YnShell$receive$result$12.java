@@ -1,0 +1,33 @@
+package com.valbeza.app;
+
+import android.webkit.WebView;
+
+import unnamed.gr;
+import unnamed.qs0;
+
+public final class YnShell$receive$result$12 extends WebView.VisualStateCallback {
+
+    public static final int b;
+
+    public final YnShell shell;
+
+    static {
+        b = 0;
+    }
+
+    public YnShell$receive$result$12(YnShell shell) {
+        super();
+        this.shell = shell;
+    }
+
+    @Override
+    public final void onComplete(long j) {
+        RustWebView webView = shell.webView;
+        if (webView == null) {
+            gr.w("webView");
+            throw null;
+        }
+        // The work runs on the next animation frame with the callback's request id.
+        webView.postOnAnimation(new qs0(1, j, shell));
+    }
+}
