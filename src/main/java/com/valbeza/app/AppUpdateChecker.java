@@ -26,7 +26,7 @@ import unnamed.CollectionUtils;
 import unnamed.ErrorLog;
 import unnamed.SteppedIntIterator;
 import unnamed.SteppedIntRange;
-import unnamed.StreamUtils;
+import unnamed.CloseUtils;
 import unnamed.TextCharsets;
 
 /**
@@ -122,10 +122,10 @@ public final class AppUpdateChecker {
 						l += read;
 					}
 				} catch (Throwable t) {
-					StreamUtils.closeFinally(stream, t);
+					CloseUtils.closeFinally(stream, t);
 					throw t;
 				}
-				StreamUtils.closeFinally(stream, null);
+				CloseUtils.closeFinally(stream, null);
 				if (l > 65536) {
 					throw new IllegalStateException("Check failed.");
 				}

@@ -10,7 +10,7 @@ import unnamed.CaptureListener;
 import unnamed.CaptureTimeout;
 import unnamed.Iterables;
 import unnamed.ValueHandler;
-import unnamed.VoidResult;
+import unnamed.Done;
 
 /*
  * Stores a captured page bitmap as a back preview and trims older previews
@@ -88,6 +88,6 @@ public final class CapturePageCallback implements ValueHandler {
                 YnShell.finishCapture(state, shell, callback, CapturePageCallback.this.handle, "superseded");
             }
         }
-        return VoidResult.INSTANCE;
+        return Done.INSTANCE;
     }
 }

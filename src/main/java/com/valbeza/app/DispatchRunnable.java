@@ -7,9 +7,9 @@ import android.os.SystemClock;
 
 import org.json.JSONObject;
 
-import unnamed.ig0;
-import unnamed.pf0;
-import unnamed.qf0;
+import unnamed.ReplyCallback;
+import unnamed.Failure;
+import unnamed.CommandResult;
 import unnamed.s1;
 
 public final class DispatchRunnable implements Runnable {
@@ -35,7 +35,7 @@ public final class DispatchRunnable implements Runnable {
                 if (self.downloading) return;
                 self.prompted = false;
                 long now = SystemClock.elapsedRealtime();
-                boolean failed = payload instanceof pf0;
+                boolean failed = payload instanceof Failure;
                 // The next check is 15 minutes after a failure or 6 hours after success. For
                 // example, now = 1,000 ms and success gives 21,601,000.
                 self.lastCheckTime = now + (failed ? 15 * 60_000L : 6 * 60 * 60_000L);
@@ -51,7 +51,7 @@ public final class DispatchRunnable implements Runnable {
             default /* case 1 */ -> {
                 NativeImageSaver self = (NativeImageSaver) target;
                 s1 result = (s1) payload;
-                ig0 callback = self.resultCallback;
+                ReplyCallback callback = self.resultCallback;
                 MainActivity activity = self.activity;
                 if (callback == null) return;
                 // Cleared before use, so the callback is answered at most once per request.
@@ -84,11 +84,11 @@ public final class DispatchRunnable implements Runnable {
                         response = new JSONObject().put("saved", true);
                     }
                 } catch (Throwable error) {
-                    response = new pf0(error);
+                    response = new Failure(error);
                 }
                 // The transfer is cancelled on every path before the callback is answered.
                 self.cancelTransfer();
-                callback.d(new qf0(response));
+                callback.complete(new CommandResult(response));
             }
         }
     }

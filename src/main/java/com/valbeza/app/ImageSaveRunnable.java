@@ -23,11 +23,11 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import unnamed.CommandResult;
-import unnamed.ErrorResult;
+import unnamed.Failure;
 import unnamed.Intrinsics;
 import unnamed.ReplyCallback;
 import unnamed.SaverTask;
-import unnamed.TextUtils2;
+import unnamed.StringUtils;
 
 /*
  * Runs one image save command against the saver's transfer state, or shares a finished image.
@@ -121,8 +121,8 @@ public final class ImageSaveRunnable implements Runnable {
                                 throw new IllegalArgumentException("Unsupported image type");
                             // Control characters, slashes and backslashes become "_", so the name
                             // cannot hold a path separator.
-                            final String name = TextUtils2.truncate(180, Pattern.compile("[\\p{Cntrl}/\\\\]").matcher(command.getString("name")).replaceAll("_"));
-                            if (TextUtils2.isBlank(name) || name.equals(".") || name.equals(".."))
+                            final String name = StringUtils.take(180, Pattern.compile("[\\p{Cntrl}/\\\\]").matcher(command.getString("name")).replaceAll("_"));
+                            if (StringUtils.isBlank(name) || name.equals(".") || name.equals(".."))
                                 throw new IllegalArgumentException("Invalid image name");
                             final File file = File.createTempFile("save-", ".tmp", saver.imageCacheDir);
                             String token = UUID.randomUUID().toString();
@@ -239,11 +239,11 @@ public final class ImageSaveRunnable implements Runnable {
                             throw new IllegalStateException("Unknown image command");
                     }
                 } catch (final Throwable e) {
-                    result = new ErrorResult(e);
+                    result = new Failure(e);
                 }
 
                 // While a document picker owns the reply, a failed command does not drop the transfer.
-                if (result instanceof ErrorResult && saver.resultCallback == null && command.optString("token").equals(saver.activeTransfer != null ? saver.activeTransfer.fileName : null))
+                if (result instanceof Failure && saver.resultCallback == null && command.optString("token").equals(saver.activeTransfer != null ? saver.activeTransfer.fileName : null))
                     saver.cancelTransfer();
                 /* Restart the expiry timer while a transfer is still open. */
                 final var timeout = saver.timeoutFuture;
@@ -273,7 +273,7 @@ public final class ImageSaveRunnable implements Runnable {
                     activity.startActivity(Intent.createChooser(send, null));
                     result = new JSONObject().put("shared", true);
                 } catch (final Throwable error) {
-                    result = new ErrorResult(error);
+                    result = new Failure(error);
                 }
                 reply.complete(new CommandResult(result));
             }

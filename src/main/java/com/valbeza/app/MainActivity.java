@@ -33,7 +33,7 @@ import unnamed.BinderProxy;
 import unnamed.WebMessageListenerAdapter;
 import unnamed.Intrinsics;
 import unnamed.WebViewCompatHelper;
-import unnamed.SyncLazy;
+import unnamed.LazyValue;
 import unnamed.NotificationHelper;
 import unnamed.DarkModeDetector;
 import unnamed.BarStyle;
@@ -70,9 +70,9 @@ public final class MainActivity extends TauriActivity {
     public YnShell shell;
     public NativeShareReceiver shareReceiver;
     public NativeImageSaver imageSaver;
-    public final SyncLazy castLazy = new SyncLazy(new ActivityLazyFactory(this, 0));
-    public final SyncLazy auxLazy = new SyncLazy(new ActivityLazyFactory(this, 1));
-    public final SyncLazy updateCheckerLazy = new SyncLazy(new ActivityLazyFactory(this, 2));
+    public final LazyValue castLazy = new LazyValue(new ActivityLazyFactory(this, 0));
+    public final LazyValue auxLazy = new LazyValue(new ActivityLazyFactory(this, 1));
+    public final LazyValue updateCheckerLazy = new LazyValue(new ActivityLazyFactory(this, 2));
     public final ResultLauncher permissionLauncher = l(new ErrorLog(17), new ResultContract(1));
 
     /**
@@ -185,7 +185,7 @@ public final class MainActivity extends TauriActivity {
         // after any pending saves.
         saver.executor.execute(new ImageSaverTask(saver, 0));
         saver.executor.shutdown();
-        SyncLazy checkerLazy = updateCheckerLazy;
+        LazyValue checkerLazy = updateCheckerLazy;
         AppUpdateChecker checker = (AppUpdateChecker) checkerLazy.getValue();
         checker.downloading = true;
         checker.checking = false;
@@ -268,7 +268,7 @@ public final class MainActivity extends TauriActivity {
     @Override
     public final void onPause() {
         // Stops update polling while paused. onResume restarts it.
-        SyncLazy checkerLazy = updateCheckerLazy;
+        LazyValue checkerLazy = updateCheckerLazy;
         AppUpdateChecker checker = (AppUpdateChecker) checkerLazy.getValue();
         checker.checking = false;
         checker.mainHandler.removeCallbacks(checker.bridge);
@@ -360,7 +360,7 @@ public final class MainActivity extends TauriActivity {
                 throw null;
             }
         }
-        SyncLazy checkerLazy = updateCheckerLazy;
+        LazyValue checkerLazy = updateCheckerLazy;
         AppUpdateChecker checker = (AppUpdateChecker) checkerLazy.getValue();
         checker.checking = true;
         // Removed before posting so repeated resumes leave only one poll pending, 2000 ms out.

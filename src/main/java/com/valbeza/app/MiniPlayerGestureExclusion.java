@@ -18,7 +18,7 @@ import unnamed.EmptyListImpl;
 import unnamed.ViewSupport;
 import unnamed.Intrinsics;
 import unnamed.CollectionHelpers;
-import unnamed.ArrayHelpers;
+import unnamed.StringLists;
 import unnamed.GestureExclusionApi29;
 
 /**
@@ -97,7 +97,7 @@ public final class MiniPlayerGestureExclusion {
                 elem[1] = y;
                 elem[2] = width;
                 elem[3] = height;
-                List values = ArrayHelpers.asList(elem);
+                List values = StringLists.listOf(elem);
                 finite = true;
                 if (!values.isEmpty()) {
                     Iterator iterator = values.iterator();
@@ -110,16 +110,16 @@ public final class MiniPlayerGestureExclusion {
                     }
                 }
                 if (!finite || width <= 0.0 || height <= 0.0) continue;
-                double scaledTop = MathUtils.clampDouble(y * scale, 0.0, webView.getHeight());
-                double scaledBottom = MathUtils.clampDouble((y + height) * scale, scaledTop, webView.getHeight());
+                double scaledTop = MathUtils.clamp(y * scale, 0.0, webView.getHeight());
+                double scaledBottom = MathUtils.clamp((y + height) * scale, scaledTop, webView.getHeight());
                 int bandHeight = (int) Math.floor(scaledBottom - scaledTop);
                 if (bandHeight > maxHeight) bandHeight = maxHeight;
                 if (bandHeight <= 0) continue;
                 // Centre the capped band vertically inside the reported rect.
                 int top = (int) Math.floor((scaledTop + scaledBottom - bandHeight) / 2.0);
                 int left = (int) Math.floor(x * scale);
-                int clampedLeft = MathUtils.clampInt(left, 0, webView.getWidth());
-                int right = MathUtils.clampInt((int) Math.ceil((x + width) * scale), clampedLeft, webView.getWidth());
+                int clampedLeft = MathUtils.clamp(left, 0, webView.getWidth());
+                int right = MathUtils.clamp((int) Math.ceil((x + width) * scale), clampedLeft, webView.getWidth());
                 // Only a strip of edgeWidth along the requested side is excluded.
                 int rectLeft = Intrinsics.areEqual(side, "left") ? clampedLeft : Math.max(clampedLeft, right - edgeWidth);
                 int rectRight = Intrinsics.areEqual(side, "right") ? right : Math.min(right, clampedLeft + edgeWidth);

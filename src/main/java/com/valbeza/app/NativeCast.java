@@ -33,7 +33,7 @@ import unnamed.ImageRef;
 import unnamed.Intrinsics;
 import unnamed.JsBridge;
 import unnamed.LevelCall;
-import unnamed.Lists;
+
 import unnamed.LoadOptions;
 import unnamed.MediaClient;
 import unnamed.MediaClientCallback;
@@ -57,7 +57,7 @@ import unnamed.SessionBinderProxy;
 import unnamed.SessionListener;
 import unnamed.SessionTracker;
 import unnamed.StringLists;
-import unnamed.TextUtils2;
+import unnamed.StringUtils;
 import unnamed.TickTask;
 
 public final class NativeCast {
@@ -447,7 +447,7 @@ public final class NativeCast {
 							{
 								double rate = payload.getDouble("rate");
 								// Only these exact values are accepted, so 1.1 or 3.0 fails.
-								if (Lists.of(new Double[]{0.5, 0.75, 1.0, 1.25, 1.5, 2.0}).contains(rate)) {
+								if (StringLists.listOf(new Double[]{0.5, 0.75, 1.0, 1.25, 1.5, 2.0}).contains(rate)) {
 									StringLists.checkMainThread();
 									if (!client.isReady()) {
 										result = MediaClient.failedResult();
@@ -598,7 +598,7 @@ public final class NativeCast {
 				try {
 					String url = validateMediaUri(request.getString("url")).toString();
 					MediaDetails metadata = new MediaDetails(1);
-					String title = TextUtils2.take(512, request.optString("title"));
+					String title = StringUtils.take(512, request.optString("title"));
 					MediaDetails.checkKey("com.google.android.gms.cast.metadata.TITLE");
 					metadata.bundle.putString("com.google.android.gms.cast.metadata.TITLE", title);
 					String poster = request.optString("poster");
@@ -618,8 +618,8 @@ public final class NativeCast {
 						for (int i = 0; i < count; i++) {
 							JSONObject trackJson = subtitles.getJSONObject(i);
 							String trackUrl = validateMediaUri(trackJson.getString("url")).toString();
-							String trackLabel = TextUtils2.take(128, trackJson.optString("label"));
-							String trackLang = TextUtils2.take(32, trackJson.optString("language"));
+							String trackLabel = StringUtils.take(128, trackJson.optString("label"));
+							String trackLang = StringUtils.take(32, trackJson.optString("language"));
 							tracks.add(new MediaTrack(i + 1L, 1, trackUrl, "text/vtt", trackLabel, trackLang, 1, null, null));
 						}
 					}

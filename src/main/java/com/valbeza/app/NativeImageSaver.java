@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import unnamed.StringLists;
 import unnamed.IndexedCallback;
-import unnamed.NativeCallback;
+import unnamed.ReplyCallback;
 import unnamed.ResultContract;
 import unnamed.ImageSaverTask;
 import unnamed.CloseUtils;
@@ -54,7 +54,7 @@ public final class NativeImageSaver {
   final public MainActivity activity;
   final public ScheduledExecutorService executor;
   final public File imageCacheDir;
-  public NativeCallback resultCallback;
+  public ReplyCallback resultCallback;
   public final ResultLauncher saveLauncher;
   public Transfer activeTransfer;
   public ScheduledFuture timeoutFuture;
@@ -70,7 +70,7 @@ public final class NativeImageSaver {
     this.executor.execute(new ImageSaverTask(this, 1));
   }
 
-  public final void saveImage(String id, JSONObject data, NativeCallback callback) {
+  public final void saveImage(String id, JSONObject data, ReplyCallback callback) {
     executor.execute(new ImageSaveRunnable(this, data, callback, id));
   }
 

@@ -23,10 +23,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.StringLists;
-import unnamed.Equality;
+import unnamed.Intrinsics;
 import unnamed.MapHelpers;
 import unnamed.KeyValuePair;
-import unnamed.FailedResult;
+import unnamed.Failure;
 import unnamed.TaskRunnable;
 import unnamed.ErrorLog;
 import unnamed.ShareReceiverTask;
@@ -88,7 +88,7 @@ public final class NativeShareReceiver {
    */
   public final void removeShare(String id) {
     shares.remove(id);
-    if (Equality.areEqual(pendingShareId, id)) {
+    if (Intrinsics.areEqual(pendingShareId, id)) {
       pendingShareId = null;
     }
     // Only ids shaped like a UUID map to a directory on disk.
@@ -132,9 +132,9 @@ public final class NativeShareReceiver {
       fileMeta = share.optJSONObject("file");
     }
 
-    if (!Equality.areEqual(request.getMethod(), "GET")
+    if (!Intrinsics.areEqual(request.getMethod(), "GET")
         || segments.size() != 3
-        || !Equality.areEqual(segments.get(2), "file")
+        || !Intrinsics.areEqual(segments.get(2), "file")
         || !Pattern.compile("[a-f0-9-]{36}").matcher(shareId).matches()
         || fileMeta == null) {
       fileStream = null;
@@ -145,9 +145,9 @@ public final class NativeShareReceiver {
       try {
         tmpFileStream = new FileInputStream(new File(new File(sharesDir, shareId), "data"));
       } catch (java.lang.Throwable th) {
-        tmpFileStream = new FailedResult(th);
+        tmpFileStream = new Failure(th);
       }
-      if (!(tmpFileStream instanceof FailedResult)) {
+      if (!(tmpFileStream instanceof Failure)) {
         fileStream = (FileInputStream) tmpFileStream;
       }
     }

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.Api33Helpers;
-import unnamed.ArrayHelpers;
+import unnamed.StringLists;
 import unnamed.SelfPermissions;
 
 public final class PermissionHelper {
@@ -41,7 +41,7 @@ public final class PermissionHelper {
       return false;
     }
     String[] source = permissions;
-    List list = ArrayHelpers.listOf((java.lang.Object[]) Arrays.copyOf(source, source.length));
+    List list = StringLists.listOf((java.lang.Object[]) Arrays.copyOf(source, source.length));
     return new ArrayList(list).contains(permission);
   }
 

@@ -3,7 +3,7 @@ package com.valbeza.app;
 import android.graphics.Bitmap;
 
 import unnamed.ValueHandler;
-import unnamed.VoidResult;
+import unnamed.Done;
 
 /** Hands a captured bitmap on to the back frame preparation. */
 public final class PreparedFrameCallback implements ValueHandler {
@@ -33,6 +33,6 @@ public final class PreparedFrameCallback implements ValueHandler {
             (Bitmap) bitmap
         );
         // ValueHandler requires a return value, and this callback has none.
-        return VoidResult.INSTANCE;
+        return Done.INSTANCE;
     }
 }

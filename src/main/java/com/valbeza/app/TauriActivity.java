@@ -11,7 +11,7 @@ import java.util.Collection;
 import java.util.Set;
 
 import unnamed.ActivityHost;
-import unnamed.Equality;
+import unnamed.Intrinsics;
 import unnamed.Iterables;
 
 public abstract class TauriActivity extends WryActivity {
@@ -59,7 +59,7 @@ public abstract class TauriActivity extends WryActivity {
         PluginManager.b.remove(this);
         // c is reassigned only when it still refers to this activity. It is picked from b's
         // remaining keys, or null when none are left.
-        if (Equality.areEqual(PluginManager.c, this)) {
+        if (Intrinsics.areEqual(PluginManager.c, this)) {
             Set<ActivityHost> v2 = PluginManager.b.keySet();
             
             PluginManager.c = (ActivityHost) Iterables.elementOrNull(v2);

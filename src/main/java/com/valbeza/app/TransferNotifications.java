@@ -19,9 +19,9 @@ import unnamed.MathUtils;
 import unnamed.StringLists;
 import unnamed.NotificationPermissions;
 import unnamed.NotificationChannels;
-import unnamed.Equality;
+import unnamed.Intrinsics;
 import unnamed.NotificationHelper;
-import unnamed.TextUtils2;
+import unnamed.StringUtils;
 import unnamed.NotificationBuilder;
 
 /**
@@ -88,7 +88,7 @@ public final class TransferNotifications {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             String tag = "yn-transfer:" + id;
-            if (Equality.areEqual(state, "canceled")) {
+            if (Intrinsics.areEqual(state, "canceled")) {
                 notifier.manager.cancel(tag, 1);
                 activeTransfers.remove(tag);
             } else {
@@ -108,9 +108,9 @@ public final class TransferNotifications {
                 // above.
                 String title = kind.equals("upload") ? 
                     state.equals("complete") ? "Upload complete" :
-                        (Equality.areEqual(state,"failed")) ? "Upload failed" : "Uploading…" :
-                    (Equality.areEqual(state,"complete")) ? "Download complete" :
-                        (Equality.areEqual(state,"failed")) ? "Download failed" : "Downloading…";
+                        (Intrinsics.areEqual(state,"failed")) ? "Upload failed" : "Uploading…" :
+                    (Intrinsics.areEqual(state,"complete")) ? "Download complete" :
+                        (Intrinsics.areEqual(state,"failed")) ? "Download failed" : "Downloading…";
                 Intent intent = new Intent(activity, MainActivity.class);
                 // FLAG_ACTIVITY_SINGLE_TOP, so tapping reuses a MainActivity already on top.
                 intent.addFlags(0x20000000);
@@ -122,8 +122,8 @@ public final class TransferNotifications {
                 showNotification(
                     tag, 
                     title,
-                    TextUtils2.truncate(180, name),
-                    Equality.areEqual(state, "progress"),
+                    StringUtils.take(180, name),
+                    Intrinsics.areEqual(state, "progress"),
                     msg.optInt("progress", -1),
                     intent);
             }
@@ -175,7 +175,7 @@ public final class TransferNotifications {
         if(ongoing) {
             // Out-of-range values are clamped. 150 shows 100, and -1 shows 0 with the bar marked
             // indeterminate.
-            final int percent = MathUtils.clampInt(progress, 0, 100);
+            final int percent = MathUtils.clamp(progress, 0, 100);
             final boolean indeterminate = progress < 0;
             builder.progressMax = 100;
             builder.progress = percent;

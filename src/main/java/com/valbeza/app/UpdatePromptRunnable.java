@@ -2,7 +2,7 @@ package com.valbeza.app;
 
 import org.json.JSONObject;
 
-import unnamed.gr;
+import unnamed.Intrinsics;
 import unnamed.gs0;
 import unnamed.sp0;
 
@@ -35,7 +35,7 @@ public final class UpdatePromptRunnable implements Runnable {
                             && shell.backPhase == YnShell.BackPhase.IDLE && !shell.dialogShown) {
                         RustWebView webView = shell.webView;
                         if (webView == null) {
-                            gr.w("webView");
+                            Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         }
                         gs0 state = sp0.a(webView);

@@ -43,7 +43,7 @@ public final class WebBackGesture {
                 .put("phase", phase)
                 .put("target", gesture.target)
                 .put("gestureId", Long.valueOf(gesture.gestureId))
-                .put("progress", Float.valueOf(MathUtils.clampFloat(gesture.swipe.progress, 0f, 1f)))
+                .put("progress", Float.valueOf(MathUtils.clamp(gesture.swipe.progress, 0f, 1f)))
                 .put("edge", gesture.swipe.swipeEdge == 0 ? "left" : "right")
                 .put("touchX", (gesture.swipe.touchX - location[0]) /unitsPerPixel)
                 .put("touchY", (gesture.swipe.touchY - location[1]) /unitsPerPixel);

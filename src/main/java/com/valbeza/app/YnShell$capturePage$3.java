@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import unnamed.be0;
 import unnamed.bo0;
-import unnamed.gr;
+import unnamed.Intrinsics;
 import unnamed.gs;
 import unnamed.zs0;
 
@@ -54,7 +54,7 @@ public final class YnShell$capturePage$3 extends WebView.VisualStateCallback {
         View webView = shell.webView;
         // If webView is null, this path always ends in throw null.
         if (webView == null) {
-            gr.w("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         // The work runs on the next animation frame. All captured values are forwarded unchanged,

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import unnamed.gr;
+import unnamed.Intrinsics;
 import unnamed.gs0;
 import unnamed.k80;
 import unnamed.r9;
@@ -150,7 +150,7 @@ public final class YnShell$configureWebView$3 extends k80 {
             if (!shell.isOverlayShown()) {
                 RustWebView webView = shell.webView;
                 if (webView == null) {
-                    gr.w("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 gs0 insets = sp0.a(webView);
@@ -189,7 +189,7 @@ public final class YnShell$configureWebView$3 extends k80 {
                             int width = preview.width;
                             View widthSource = shell.webView;
                             if (widthSource == null) {
-                                gr.w("webView");
+                                Intrinsics.throwUninitializedPropertyAccessException("webView");
                                 throw null;
                             }
                             // A preview captured at another size would not line up, so both width
@@ -198,7 +198,7 @@ public final class YnShell$configureWebView$3 extends k80 {
                                 int height = preview.height;
                                 View heightSource = shell.webView;
                                 if (heightSource == null) {
-                                    gr.w("webView");
+                                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                                     throw null;
                                 }
                                 if (height == heightSource.getHeight()) {

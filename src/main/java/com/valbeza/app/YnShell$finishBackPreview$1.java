@@ -3,7 +3,7 @@ package com.valbeza.app;
 import android.view.View;
 import android.webkit.WebView;
 
-import unnamed.gr;
+import unnamed.Intrinsics;
 
 public final class YnShell$finishBackPreview$1 extends WebView.VisualStateCallback {
 
@@ -32,7 +32,7 @@ public final class YnShell$finishBackPreview$1 extends WebView.VisualStateCallba
         YnShell shell = this.shell;
         View webView = shell.webView;
         if (webView == null) {
-            gr.w("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         // The work runs on the next animation frame with the request id, version and expected

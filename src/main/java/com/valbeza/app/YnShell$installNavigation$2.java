@@ -15,10 +15,10 @@ import android.widget.Toast;
 
 import java.util.LinkedHashMap;
 
-import unnamed.bj0;
-import unnamed.pf0;
-import unnamed.tn0;
-import unnamed.vq;
+import unnamed.StringLists;
+import unnamed.Failure;
+import unnamed.Done;
+import unnamed.EmptyListImpl;
 
 /**
  * Wraps another WebViewClient. Each callback adds shell behavior and then delegates to client or
@@ -90,7 +90,7 @@ public final class YnShell$installNavigation$2 extends WebViewClient {
         shell.hasBackHandler = false;
         shell.hasMediaSession = false;
         shell.hasOrientationLock = false;
-        shell.mediaQueue = vq.e;
+        shell.mediaQueue = EmptyListImpl.INSTANCE;
         shell.pageReady = false;
         shell.queueIndex = -1;
         shell.previewsEnabled = false;
@@ -156,17 +156,17 @@ public final class YnShell$installNavigation$2 extends WebViewClient {
             if (!YnShell.Companion.isAppUrl(url)) {
                 // Links leaving the app open externally, but only when the user tapped them.
                 if (webResourceRequest.hasGesture()
-                        && bj0.w(new String[]{"https", "http", "mailto", "tel"}).contains(webResourceRequest.getUrl().getScheme())) {
+                        && StringLists.listOf(new String[]{"https", "http", "mailto", "tel"}).contains(webResourceRequest.getUrl().getScheme())) {
                     Object result;
                     try {
                         Uri target = webResourceRequest.getUrl();
                         shell.openExternal(target);
-                        result = tn0.a;
+                        result = Done.INSTANCE;
                     } catch (Throwable error) {
-                        result = new pf0(error);
+                        result = new Failure(error);
                     }
                     // A failure in openExternal shows a short toast instead of propagating.
-                    if ((result instanceof pf0 ? ((pf0) result).d : null) != null) {
+                    if ((result instanceof Failure ? ((Failure) result).error : null) != null) {
                         Toast.makeText(shell.activity, "No app can open this link.", 0).show();
                     }
                 }

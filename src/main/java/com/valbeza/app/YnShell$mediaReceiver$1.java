@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 
-import unnamed.gr;
+import unnamed.Intrinsics;
 
 public final class YnShell$mediaReceiver$1 extends BroadcastReceiver {
 
@@ -21,7 +21,7 @@ public final class YnShell$mediaReceiver$1 extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         try {
             // Other actions delivered to this receiver are ignored.
-            if (gr.a(intent.getAction(), "com.valbeza.app.MEDIA_ACTION")) {
+            if (Intrinsics.areEqual(intent.getAction(), "com.valbeza.app.MEDIA_ACTION")) {
                 // Asks the page for the opposite of the current state: pause while playing, play
                 // otherwise.
                 shell.sendEvent("media_action", new JSONObject().put("action", shell.playing ? "pause" : "play"));

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.webkit.WebView;
 
-import unnamed.gr;
+import unnamed.Intrinsics;
 import unnamed.r9;
 
 public final class YnShell$prepareBackFrame$1 extends WebView.VisualStateCallback {
@@ -25,7 +25,7 @@ public final class YnShell$prepareBackFrame$1 extends WebView.VisualStateCallbac
     public static final void applyFrame(YnShell shell, long gestureId, BackContentLayout layout, YnShell.Preview preview, Bitmap bitmap) {
         // Apply only if the same gesture is still tracking on the same history entry.
         if (shell.backGestureId == gestureId && shell.backPhase == YnShell.BackPhase.TRACKING && !shell.isBackPreviewBlocked()
-                && shell.historyIndex == shell.backStartIndex && gr.a(shell.historyKey, shell.backStartKey)) {
+                && shell.historyIndex == shell.backStartIndex && Intrinsics.areEqual(shell.historyKey, shell.backStartKey)) {
             // A native preview needs a captured frame. With webPreview, a null bitmap is expected.
             if (!shell.webPreview && bitmap == null) {
                 shell.cancelBackPreview();
@@ -58,7 +58,7 @@ public final class YnShell$prepareBackFrame$1 extends WebView.VisualStateCallbac
         // The request id equals the gesture id, so a callback for an older gesture, a moved
         // history entry or a blocked preview is dropped.
         if (shell.backPhase == YnShell.BackPhase.TRACKING && shell.backGestureId == j && shell.historyIndex == shell.backStartIndex
-                && gr.a(shell.historyKey, shell.backStartKey) && !shell.isBackPreviewBlocked()) {
+                && Intrinsics.areEqual(shell.historyKey, shell.backStartKey) && !shell.isBackPreviewBlocked()) {
             YnShell.Preview preview = shell.backPreview;
             if (preview != null) {
                 BackContentLayout layout = shell.backLayout;

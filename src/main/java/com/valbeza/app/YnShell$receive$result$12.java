@@ -2,7 +2,7 @@ package com.valbeza.app;
 
 import android.webkit.WebView;
 
-import unnamed.gr;
+import unnamed.Intrinsics;
 import unnamed.qs0;
 
 public final class YnShell$receive$result$12 extends WebView.VisualStateCallback {
@@ -24,7 +24,7 @@ public final class YnShell$receive$result$12 extends WebView.VisualStateCallback
     public final void onComplete(long j) {
         RustWebView webView = shell.webView;
         if (webView == null) {
-            gr.w("webView");
+            Intrinsics.throwUninitializedPropertyAccessException("webView");
             throw null;
         }
         // The work runs on the next animation frame with the callback's request id.

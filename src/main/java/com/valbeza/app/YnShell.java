@@ -55,13 +55,13 @@ import unnamed.CaptureTimeout;
 import unnamed.ColorMath;
 import unnamed.DisplayCutoutCompat;
 import unnamed.ErrorLog;
-import unnamed.FailureResult;
+import unnamed.Failure;
 import unnamed.GestureRunnable;
 import unnamed.IndexedRunnable;
 import unnamed.InsetValues;
 import unnamed.LazyValue;
 import unnamed.LegacyInsetsController;
-import unnamed.ListUtils;
+import unnamed.StringLists;
 import unnamed.MathUtils;
 import unnamed.ModernInsetsController;
 import unnamed.PipParamsApi31;
@@ -71,7 +71,7 @@ import unnamed.ResultCallback;
 import unnamed.RootInsets;
 import unnamed.ServiceWorkerFeature;
 import unnamed.ServiceWorkerHolder;
-import unnamed.Sets;
+
 import unnamed.ShadeFadeUpdate;
 import unnamed.ShellAction;
 import unnamed.ShellRunnable;
@@ -87,7 +87,7 @@ import unnamed.WindowCompatWrapper;
 import unnamed.WindowInsetsSnapshot;
 
 public final class YnShell {
-    public static final Set allowedOrigins = Sets.setOf(new String[]{"https://app-host.example", "https://app-mirror.example"});
+    public static final Set allowedOrigins = StringLists.setOf(new String[]{"https://app-host.example", "https://app-mirror.example"});
     public int backDepth;
     public SystemUiPolicy systemUiPolicy;
     public boolean navigationInsets;
@@ -358,7 +358,7 @@ public final class YnShell {
                         }
                         if (payload.optLong("gestureId", -1L) == gestureId
                                 && payload.optInt("index", -1) == backStartIndex
-                                && SystemBarsController.areEqual(payload.optString("entryId"), backStartEntryId)) {
+                                && Intrinsics.areEqual(payload.optString("entryId"), backStartEntryId)) {
                             prepareBackFrame(gestureId);
                         }
                         result = new JSONObject();
@@ -654,7 +654,7 @@ public final class YnShell {
                         String entryId = payload.optString("entryId");
                         // Computed before backIndex and currentEntryId are overwritten, because it
                         // compares the reported page with the previous one.
-                        boolean entryChanged = !(index == backIndex && SystemBarsController.areEqual(entryId, currentEntryId));
+                        boolean entryChanged = !(index == backIndex && Intrinsics.areEqual(entryId, currentEntryId));
                         backIndex = index;
                         currentEntryId = entryId;
                         // Copied before updateViewport replaces viewportRect, so a moved viewport
@@ -667,7 +667,7 @@ public final class YnShell {
                         // gesture. A commit already under way is finished by a posted runnable
                         // after the reset.
                         if (phase == BackPhase.TRACKING || phase == BackPhase.CANCELLING || phase == BackPhase.COMMITTING) {
-                            if (entryChanged || !SystemBarsController.areEqual(previousRect, viewportRect) || overlay || localBack) {
+                            if (entryChanged || !Intrinsics.areEqual(previousRect, viewportRect) || overlay || localBack) {
                                 // Read before resetBackGesture, which sets the phase back to IDLE.
                                 boolean committing = backPhase == BackPhase.COMMITTING;
                                 resetBackGesture();
@@ -678,7 +678,7 @@ public final class YnShell {
                         } else if (phase == BackPhase.AWAITING_DESTINATION && entryChanged) {
                             if (index != expectedIndex) {
                                 resetBackGesture();
-                            } else if (pendingEntryId.length() > 0 && !SystemBarsController.areEqual(entryId, pendingEntryId)) {
+                            } else if (pendingEntryId.length() > 0 && !Intrinsics.areEqual(entryId, pendingEntryId)) {
                                 resetBackGesture();
                             } else {
                                 BackContentLayout layout = backContentLayout;
@@ -778,7 +778,7 @@ public final class YnShell {
             getMiniPlayerGestureExclusion().clearExclusions();
             resetBackGesture();
         }
-        if (Sets.setOf(new String[]{"landscape", "portrait", "unspecified"}).contains(orientation)) {
+        if (StringLists.setOf(new String[]{"landscape", "portrait", "unspecified"}).contains(orientation)) {
             // Saved only on the transition into fullscreen, so repeated enable calls do not
             // overwrite it with the fullscreen orientation.
             if (mode && !fullscreen) {
@@ -969,13 +969,13 @@ public final class YnShell {
         String statusAppearance = policy != null ? policy.statusBar.appearance : null;
         // "dark" forces true and "light" forces false. Otherwise the bar luminance decides, above
         // 0.5 meaning true, except in fullscreen without a policy, which gives false.
-        insetsController.setLightStatusBars(SystemBarsController.areEqual(statusAppearance, "dark")
-                || !SystemBarsController.areEqual(statusAppearance, "light") && (systemUiPolicy != null || !fullscreen)
+        insetsController.setLightStatusBars(Intrinsics.areEqual(statusAppearance, "dark")
+                || !Intrinsics.areEqual(statusAppearance, "light") && (systemUiPolicy != null || !fullscreen)
                 && ColorMath.luminance(statusBarColor) > 0.5);
         SystemUiPolicy policy1 = systemUiPolicy;
         String navigationAppearance = policy1 != null ? policy1.navigationBar.appearance : null;
-        insetsController.setLightNavigationBars(SystemBarsController.areEqual(navigationAppearance, "dark")
-                || !SystemBarsController.areEqual(navigationAppearance, "light") && (systemUiPolicy != null || !fullscreen)
+        insetsController.setLightNavigationBars(Intrinsics.areEqual(navigationAppearance, "dark")
+                || !Intrinsics.areEqual(navigationAppearance, "light") && (systemUiPolicy != null || !fullscreen)
                 && ColorMath.luminance(navigationBarColor) > 0.5);
     }
 
@@ -992,8 +992,8 @@ public final class YnShell {
             int mode = cutoutMode;
             if (policy != null) {
                 String cutout = policy.cutout;
-                if (!SystemBarsController.areEqual(cutout, "always")) {
-                    if (SystemBarsController.areEqual(cutout, "short-edges")) {
+                if (!Intrinsics.areEqual(cutout, "always")) {
+                    if (Intrinsics.areEqual(cutout, "short-edges")) {
                         mode = 1;
                     }
                 } else if (sdk < 30) {
@@ -1025,7 +1025,7 @@ public final class YnShell {
             insetsController = new LegacyInsetsController(window, wrapper);
         }
         SystemUiPolicy policy = systemUiPolicy;
-        insetsController.setBehavior(SystemBarsController.areEqual(policy != null ? policy.behavior : null, "default") ? 1 : 2);
+        insetsController.setBehavior(Intrinsics.areEqual(policy != null ? policy.behavior : null, "default") ? 1 : 2);
         SystemUiPolicy policy1 = systemUiPolicy;
         // Policy visibility wins outside picture-in-picture. Fullscreen alone hides navigation and
         // shows status only while controls are visible; otherwise all bars are shown.
@@ -1406,9 +1406,9 @@ public final class YnShell {
                 try {
                     outcome = activity.enterPictureInPictureMode(buildPipParams());
                 } catch (Throwable error) {
-                    outcome = new FailureResult(error);
+                    outcome = new Failure(error);
                 }
-                boolean entered = (Boolean) (outcome instanceof FailureResult ? Boolean.FALSE : outcome);
+                boolean entered = (Boolean) (outcome instanceof Failure ? Boolean.FALSE : outcome);
                 if (!entered) {
                     pipRequested = false;
                     sendPresentation();
@@ -1435,8 +1435,8 @@ public final class YnShell {
      * browsable VIEW that can still throw to the caller.
      */
     public final void openExternal(Uri uri) {
-        if (Sets.setOf(new String[]{"https", "http", "mailto", "tel"}).contains(uri.getScheme())) {
-            boolean isWebLink = Sets.setOf(new String[]{"https", "http"}).contains(uri.getScheme());
+        if (StringLists.setOf(new String[]{"https", "http", "mailto", "tel"}).contains(uri.getScheme())) {
+            boolean isWebLink = StringLists.setOf(new String[]{"https", "http"}).contains(uri.getScheme());
             if (isWebLink) {
                 String host = uri.getHost();
                 if (host == null || StringUtils.isBlank(host) || uri.getUserInfo() != null) {
@@ -1497,7 +1497,7 @@ public final class YnShell {
                             !intent.getBooleanExtra("androidx.browser.customtabs.extra.DISABLE_BACKGROUND_INTERACTION", false));
                 }
                 Bundle startOptions = options != null ? options.toBundle() : null;
-                List candidates = ListUtils.listOf("com.android.chrome");
+                List candidates = StringLists.listOf("com.android.chrome");
                 PackageManager packageManager = activity.getPackageManager();
                 // The default http handler is tried before Chrome when looking for a Custom Tabs
                 // service.
@@ -1568,7 +1568,7 @@ public final class YnShell {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         RemoteAction action = new RemoteAction(icon, label, contentDescription, pendingIntent);
         PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder()
-                .setAspectRatio(new Rational((int) (aspectRatio * 10000.0), 10000)).setActions(ListUtils.listOf(action));
+                .setAspectRatio(new Rational((int) (aspectRatio * 10000.0), 10000)).setActions(StringLists.listOf(action));
         if (Build.VERSION.SDK_INT >= 31) {
             PipParamsApi31.setAutoEnterEnabled(builder, isPipEligible());
             PipParamsApi31.configureSeamlessResize(builder);
@@ -1667,9 +1667,9 @@ public final class YnShell {
 
     public static final class Companion {
         public static boolean isAppLink(Uri link) {
-            return link.getUserInfo() == null && SystemBarsController.areEqual(link.getScheme(), "https")
+            return link.getUserInfo() == null && Intrinsics.areEqual(link.getScheme(), "https")
                     && YnShell.allowedOrigins.contains("https://" + link.getHost())
-                    && Sets.setOf(new Integer[]{-1, 443}).contains(link.getPort());
+                    && StringLists.setOf(new Integer[]{-1, 443}).contains(link.getPort());
         }
     }
 
