@@ -5,10 +5,10 @@ import android.graphics.Rect;
 
 import java.util.Objects;
 
-import unnamed.CaptureFlag;
-import unnamed.CaptureListener;
+import unnamed.BooleanHolder;
 import unnamed.CaptureTimeout;
 import unnamed.Iterables;
+import unnamed.ReplyChannel;
 import unnamed.ValueHandler;
 import unnamed.Done;
 
@@ -17,7 +17,7 @@ import unnamed.Done;
  * until at most three remain within the byte budget.
  */
 public final class CapturePageCallback implements ValueHandler {
-    public final CaptureFlag state;
+    public final BooleanHolder state;
     public final YnShell shell;
     public final CaptureTimeout timeout;
     public final int pageKey;
@@ -27,10 +27,10 @@ public final class CapturePageCallback implements ValueHandler {
     public final long session;
     public final long generation;
     public final Rect bounds;
-    public final CaptureListener callback;
+    public final ReplyChannel callback;
     public final int handle;
 
-    public CapturePageCallback(int pageId, int frameWidth, int frameHeight, int snapshotHandle, long pageEpoch, long sessionToken, CaptureListener completion, CaptureFlag budget, CaptureTimeout timeout, Rect capturedBounds, YnShell shell, String uri) {
+    public CapturePageCallback(int pageId, int frameWidth, int frameHeight, int snapshotHandle, long pageEpoch, long sessionToken, ReplyChannel completion, BooleanHolder budget, CaptureTimeout timeout, Rect capturedBounds, YnShell shell, String uri) {
         this.state = budget;
         this.shell = shell;
         this.timeout = timeout;
@@ -50,19 +50,19 @@ public final class CapturePageCallback implements ValueHandler {
         Bitmap bitmap = (Bitmap) obj;
         final var state = this.state;
         final YnShell shell = CapturePageCallback.this.shell;
-        final CaptureListener callback = this.callback;
+        final ReplyChannel callback = this.callback;
         final int handle = CapturePageCallback.this.handle;
         // Results from an outdated capture, or results arriving after the budget has finished, are
         // discarded below.
-        if (!state.done && YnShell.isCaptureCurrent(session, shell, generation, pageKey, pageUri, bounds, width, height)) {
+        if (!state.value && YnShell.isCaptureCurrent(session, shell, generation, pageKey, pageUri, bounds, width, height)) {
             // The pending timeout is removed first so it cannot also report this capture.
             shell.handler.removeCallbacks(CapturePageCallback.this.timeout);
             if (bitmap == null) {
-                YnShell.finishCapture(state, shell, callback, handle, "failed");
+                YnShell.resolveCapture(state, shell, callback, handle, "failed");
             } else {
                 // put returns any preview already stored for this page, and that older preview is
                 // released.
-                shell.releasePreview((YnShell.Preview) shell.previews.put(pageKey, new YnShell.Preview(bitmap, Objects.requireNonNull(pageUri), width, height)));
+                shell.recyclePreview((YnShell.Preview) shell.previews.put(pageKey, new YnShell.Preview(bitmap, Objects.requireNonNull(pageUri), width, height)));
                 // Never drops below one preview. The loop stops only when three or fewer remain
                 // and their total is at most 50,331,648 bytes (48 MiB). For example, three 20 MiB
                 // previews (60 MiB) still force one removal.
@@ -75,17 +75,17 @@ public final class CapturePageCallback implements ValueHandler {
                             break;
                     }
                     // Removes whichever entry comes first in the map's key order.
-                    shell.releasePreview((YnShell.Preview) shell.previews.remove(Iterables.first(shell.previews.keySet())));
+                    shell.recyclePreview((YnShell.Preview) shell.previews.remove(Iterables.first(shell.previews.keySet())));
                 }
-                YnShell.finishCapture(state, shell, callback, handle, "captured");
+                YnShell.resolveCapture(state, shell, callback, handle, "captured");
             }
         } else {
             // A discarded bitmap is recycled here because no preview keeps it.
             if (bitmap != null)
                 bitmap.recycle();
             // "superseded" is reported only if nothing has finished this capture yet.
-            if (!state.done) {
-                YnShell.finishCapture(state, shell, callback, CapturePageCallback.this.handle, "superseded");
+            if (!state.value) {
+                YnShell.resolveCapture(state, shell, callback, CapturePageCallback.this.handle, "superseded");
             }
         }
         return Done.INSTANCE;

@@ -5,7 +5,7 @@ import unnamed.ShellTask;
 
 /**
  * Completes the back gesture once the destination reports. This happens only for the same gesture
- * and navigation version, and for a matching title when matching is enabled.
+ * and history index, and for a matching entry id when live preview is on.
  */
 public final class DestinationReadyRunnable implements Runnable {
     public final YnShell shell;
@@ -25,11 +25,11 @@ public final class DestinationReadyRunnable implements Runnable {
         int checkpoint = this.version;
         YnShell shell = this.shell;
         String title = this.expectedTitle;
-        if (shell.backPhase == YnShell.BackPhase.AWAITING_DESTINATION && shell.backGeneration == generation && shell.navigationVersion == checkpoint && (!shell.matchDestinationTitle || Intrinsics.areEqual(shell.destinationTitle, title))) {
-            // Computed before completeBack runs, so the decision reflects the shell's state when
+        if (shell.backPhase == YnShell.BackPhase.AWAITING_DESTINATION && shell.gestureId == generation && shell.backIndex == checkpoint && (!shell.predictiveBackLive || Intrinsics.areEqual(shell.currentEntryId, title))) {
+            // Computed before resetBackGesture runs, so the decision reflects the shell's state when
             // the destination reported.
-            boolean newTabAvailable = shell.followUpPending && shell.followUpEnabled && !shell.isBusy();
-            shell.completeBack();
+            boolean newTabAvailable = shell.deferredBackCommit && shell.canGoBack && !shell.isBackPreviewBlocked();
+            shell.resetBackGesture();
             if (newTabAvailable)
                 shell.handler.post(new ShellTask(shell, 4));
         }

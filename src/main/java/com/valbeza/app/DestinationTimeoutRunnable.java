@@ -16,8 +16,8 @@ public final class DestinationTimeoutRunnable implements Runnable {
         YnShell shell = this.shell;
         // A timer left from an earlier gesture, or one that fires after the phase has changed,
         // does nothing.
-        if (shell.backGeneration == generation && shell.backPhase == YnShell.BackPhase.AWAITING_DESTINATION) {
-            shell.completeBack();
+        if (shell.gestureId == generation && shell.backPhase == YnShell.BackPhase.AWAITING_DESTINATION) {
+            shell.resetBackGesture();
         }
     }
 }

@@ -80,7 +80,7 @@ public final class DispatchRunnable implements Runnable {
                             }
                             throw error;
                         }
-                        ((TransferNotifications) activity.transferNotifications.a()).showSavedFile(transfer.mimeType, uri, transfer.uriString);
+                        ((TransferNotifications) activity.auxLazy.getValue()).showSavedFile(transfer.mimeType, uri, transfer.uriString);
                         response = new JSONObject().put("saved", true);
                     }
                 } catch (Throwable error) {

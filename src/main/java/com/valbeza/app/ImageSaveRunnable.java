@@ -218,7 +218,7 @@ public final class ImageSaveRunnable implements Runnable {
                                     if (!published) saver.cancelTransfer();
                                 }
                                 saver.cancelTransfer();
-                                ((TransferNotifications) activity.transferNotifications.getValue()).showSaved(finished.mimeType, uri, finished.uriString);
+                                ((TransferNotifications) activity.auxLazy.getValue()).showSavedFile(finished.mimeType, uri, finished.uriString);
                                 activity.runOnUiThread(new SaverTask(saver, 2));
                                 result = new JSONObject().put("saved", true);
                             } else {

@@ -37,22 +37,24 @@ import unnamed.LazyValue;
 import unnamed.NotificationHelper;
 import unnamed.DarkModeDetector;
 import unnamed.BarStyle;
-import unnamed.WebViewFeatures;
+import unnamed.WebFeatureFlags;
 import unnamed.ProviderAdapter;
 import unnamed.TaskRunnable;
 import unnamed.SessionListenerBinder;
 import unnamed.ResultContract;
-import unnamed.Permissions;
+import androidx.core.content.ContextCompat;
 import unnamed.MediaClient;
+import unnamed.MediaClientCallback;
+import unnamed.SessionListener;
 import unnamed.ShellTask;
 import unnamed.ShellMessageListener;
 import unnamed.SessionManagerInterface;
 import unnamed.DefaultScrims;
 import unnamed.ImageSaverTask;
-import unnamed.SessionManagerHandle;
+import unnamed.SessionTracker;
 import unnamed.SystemBars;
 import unnamed.ResultLauncher;
-import unnamed.CastHandle;
+import unnamed.CastHub;
 import unnamed.SystemBarsApi28;
 import unnamed.ActivityLazyFactory;
 import unnamed.ErrorLog;
@@ -73,7 +75,7 @@ public final class MainActivity extends TauriActivity {
     public final LazyValue castLazy = new LazyValue(new ActivityLazyFactory(this, 0));
     public final LazyValue auxLazy = new LazyValue(new ActivityLazyFactory(this, 1));
     public final LazyValue updateCheckerLazy = new LazyValue(new ActivityLazyFactory(this, 2));
-    public final ResultLauncher permissionLauncher = l(new ErrorLog(17), new ResultContract(1));
+    public final ResultLauncher permissionLauncher = registerForResult(new ErrorLog(17), new ResultContract(1));
 
     /**
      * The reviewed flag is stored before anything else, so it persists even when no request is
@@ -86,7 +88,7 @@ public final class MainActivity extends TauriActivity {
             // notification settings screen opens, for example below 33, or when the grant exists
             // but notifications are switched off.
             if (Build.VERSION.SDK_INT >= 33
-                    && Permissions.check(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
                 permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                 return;
             }
@@ -104,9 +106,9 @@ public final class MainActivity extends TauriActivity {
         if (shell != null) {
             // Re-sent after a configuration change so the page can follow theme changes. A null
             // palette sends nothing.
-            JSONObject palette = SystemPaletteKt.systemPalette(shell.activity);
+            JSONObject palette = SystemPaletteKt.buildPalette(shell.activity);
             if (palette != null) {
-                shell.emit("system_palette", palette);
+                shell.sendEvent("system_palette", palette);
             }
         }
     }
@@ -163,7 +165,7 @@ public final class MainActivity extends TauriActivity {
             NativeShareReceiver receiver = this.getShareReceiver();
             Intent intent = this.getIntent();
             intent.getClass();
-            receiver.handleIntent(intent);
+            receiver.handleShareIntent(intent);
         }
     }
 
@@ -171,7 +173,7 @@ public final class MainActivity extends TauriActivity {
     public final void onDestroy() {
         YnShell shell = this.shell;
         if (shell != null) {
-            shell.dispose();
+            shell.onDestroy();
         }
         // Dropped so later callbacks during teardown skip shell work.
         this.shell = null;
@@ -197,7 +199,7 @@ public final class MainActivity extends TauriActivity {
         cast.stateSuppressed = true;
         MediaClient remoteMediaClient = cast.remoteMediaClient;
         if (remoteMediaClient != null) {
-            NativeCast$callback$1 callback = cast.mediaCallback;
+            MediaClientCallback callback = cast.mediaCallback;
             // Cast teardown calls must run on the main thread.
             StringLists.checkMainThread();
             if (callback != null) {
@@ -208,12 +210,12 @@ public final class MainActivity extends TauriActivity {
         if (mediaClient != null) {
             mediaClient.removeProgressListener(cast.progressListener);
         }
-        CastHandle castContext = cast.castContext;
+        CastHub castContext = cast.castContext;
         if (castContext != null) {
             StringLists.checkMainThread();
-            SessionManagerHandle sessionManager = castContext.sessionManager;
+            SessionTracker sessionManager = castContext.sessions;
             if (sessionManager != null) {
-                NativeCast$listener$1 listener = cast.sessionListener;
+                SessionListener listener = cast.sessionListener;
                 StringLists.checkMainThread();
                 if (listener != null) {
                     try {
@@ -223,7 +225,7 @@ public final class MainActivity extends TauriActivity {
                         ParcelUtils.writeBinder(parcel, listenerBinder);
                         binder.transact(parcel, 3);
                     } catch (RemoteException e) {
-                        SessionManagerHandle.LOGGER.log(e, "Unable to call %s on %s.", "removeSessionManagerListener",
+                        SessionTracker.LOGGER.warn(e, "Unable to call %s on %s.", "removeSessionManagerListener",
                                 SessionManagerInterface.class.getSimpleName());
                     }
                 }
@@ -255,13 +257,13 @@ public final class MainActivity extends TauriActivity {
         setIntent(intent);
         // A share intent takes priority. Only non-share intents reach the shell, and their data
         // URI may be null.
-        if (this.getShareReceiver().handleIntent(intent)) {
+        if (this.getShareReceiver().handleShareIntent(intent)) {
             return;
         }
         YnShell shell = this.shell;
         if (shell != null) {
             Uri data = intent.getData();
-            shell.openUri(data);
+            shell.openAppLink(data);
         }
     }
 
@@ -273,8 +275,9 @@ public final class MainActivity extends TauriActivity {
         checker.checking = false;
         checker.mainHandler.removeCallbacks(checker.bridge);
         super.onPause();
-        // Keep the page running while in picture-in-picture or background playback.
-        if (isInPictureInPictureMode() || (this.shell != null && this.shell.backgroundPlayback)) {
+        // Keep the page running while in picture-in-picture or while a request to enter it is
+        // under way.
+        if (isInPictureInPictureMode() || (this.shell != null && this.shell.pipRequested)) {
             // A shell without a WebView is treated as an error and throws.
             YnShell shell = this.shell;
             if (shell != null) {
@@ -297,12 +300,12 @@ public final class MainActivity extends TauriActivity {
         if (shell != null) {
             Activity activity = shell.activity;
             if (inPictureInPicture) {
-                shell.miniPlayerActive = false;
-                shell.miniPlayerExclusion().clearExclusions();
+                shell.miniPlayerBack = false;
+                shell.getMiniPlayerGestureExclusion().clearExclusions();
             }
-            WebBackGesture.reset(shell.backGesture());
-            shell.resetInteraction();
-            shell.backgroundPlayback = false;
+            WebBackGesture.cancelGesture(shell.getWebBackGesture());
+            shell.resetBackGesture();
+            shell.pipRequested = false;
             if (inPictureInPicture) {
                 // -1 is SCREEN_ORIENTATION_UNSPECIFIED, so the picture-in-picture window is not
                 // locked to an orientation.
@@ -317,12 +320,12 @@ public final class MainActivity extends TauriActivity {
             } else {
                 // On leaving, the fullscreen orientation is restored if the shell is fullscreen,
                 // otherwise the default.
-                activity.setRequestedOrientation(shell.fullscreen ? shell.fullscreenOrientation : shell.defaultOrientation);
+                activity.setRequestedOrientation(shell.fullscreen ? shell.fullscreenOrientation : shell.savedOrientation);
             }
-            shell.updateSystemBars();
-            JSONObject palette = (JSONObject) SystemPaletteKt.systemPalette(activity);
+            shell.applySystemUiPolicy();
+            JSONObject palette = (JSONObject) SystemPaletteKt.buildPalette(activity);
             if (palette != null) {
-                shell.emit("system_palette", palette);
+                shell.sendEvent("system_palette", palette);
             }
             shell.notifyLayout();
         }
@@ -333,7 +336,7 @@ public final class MainActivity extends TauriActivity {
         boolean entered = false;
         YnShell shell = this.shell;
         if (shell != null) {
-            entered = shell.tryEnterPictureInPicture();
+            entered = shell.tryEnterPip();
         }
         return entered;
     }
@@ -348,11 +351,11 @@ public final class MainActivity extends TauriActivity {
                 webView.onResume();
                 // Bars and palette may have changed while the activity was away, so they are
                 // re-sent on every resume.
-                shell.updateSystemBars();
+                shell.applySystemUiPolicy();
                 Activity activity = shell.activity;
-                JSONObject palette = (JSONObject) SystemPaletteKt.systemPalette(activity);
+                JSONObject palette = (JSONObject) SystemPaletteKt.buildPalette(activity);
                 if (palette != null) {
-                    shell.emit("system_palette", palette);
+                    shell.sendEvent("system_palette", palette);
                 }
                 shell.notifyLayout();
             } else {
@@ -381,12 +384,12 @@ public final class MainActivity extends TauriActivity {
     public final void onStop() {
         YnShell shell = this.shell;
         if (shell != null) {
-            shell.miniPlayerActive = false;
-            shell.miniPlayerExclusion().clearExclusions();
-            WebBackGesture.reset(shell.backGesture());
-            // Bumped on every stop, so each stop gives a new pause generation.
-            shell.pauseGeneration++;
-            shell.resetInteraction();
+            shell.miniPlayerBack = false;
+            shell.getMiniPlayerGestureExclusion().clearExclusions();
+            WebBackGesture.cancelGesture(shell.getWebBackGesture());
+            // Bumped on every stop, so captures scheduled before the stop go stale.
+            shell.captureGeneration++;
+            shell.resetBackGesture();
             JSONObject json;
             try {
                 json = new JSONObject().put("action", "pause");
@@ -395,10 +398,10 @@ public final class MainActivity extends TauriActivity {
             }
             json.getClass();
             // The page is told to pause before webView.onPause is called.
-            shell.emit("media_action", json);
+            shell.sendEvent("media_action", json);
             shell.playing = false;
-            shell.backgroundPlayback = false;
-            shell.updateMediaSession();
+            shell.pipRequested = false;
+            shell.updatePlaybackState();
             WebView webView = shell.webView;
             if (webView != null) {
                 webView.onPause();
@@ -419,7 +422,7 @@ public final class MainActivity extends TauriActivity {
         YnShell shell = this.shell;
         if (shell != null) {
             // Leaving via Home tries picture-in-picture. The result is ignored.
-            shell.tryEnterPictureInPicture();
+            shell.tryEnterPip();
         }
     }
 
@@ -429,7 +432,7 @@ public final class MainActivity extends TauriActivity {
         if (shell != null) {
             // Only one shell is live. The previous one is disposed before its replacement is
             // built.
-            shell.dispose();
+            shell.onDestroy();
         }
         YnShell newShell = new YnShell(this);
         newShell.webView = webView;
@@ -438,20 +441,20 @@ public final class MainActivity extends TauriActivity {
         webView.getSettings().setAllowFileAccess(false);
         webView.getSettings().setAllowContentAccess(true);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(true);
-        if (WebViewFeatures.isSupported("WEB_MESSAGE_LISTENER")) {
-            Set origins = YnShell.ALLOWED_ORIGINS;
+        if (WebFeatureFlags.isSupported("WEB_MESSAGE_LISTENER")) {
+            Set origins = YnShell.allowedOrigins;
             ShellMessageListener listener = new ShellMessageListener(newShell);
             boolean enabled = WebViewCompatHelper.enabled;
             // Throws when the feature flag says supported but the installed WebView lacks the
             // listener.
-            if (!WebViewFeatures.webMessageListener.isSupportedByWebView()) {
+            if (!WebFeatureFlags.webMessageListener.isSupportedByWebView()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
             ProviderAdapter adapter = WebViewCompatHelper.getProvider(webView);
             String[] allowedOrigins = (String[]) origins.toArray(new String[0]);
             WebViewProviderBoundaryInterface boundary = adapter.boundaryInterface;
             WebMessageListenerAdapter messageListener = new WebMessageListenerAdapter(0, listener);
-            // The native bridge object is exposed only to pages from ALLOWED_ORIGINS.
+            // The native bridge object is exposed only to pages from allowedOrigins.
             boundary.addWebMessageListener("YapNationNative", allowedOrigins, new InvocationBridge(messageListener));
         }
         Handler handler = newShell.handler;

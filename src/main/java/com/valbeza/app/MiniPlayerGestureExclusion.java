@@ -4,10 +4,12 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.webkit.WebView;
 
+import androidx.core.view.ViewCompat;
+
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,11 +17,8 @@ import org.json.JSONObject;
 import unnamed.MathUtils;
 import unnamed.StringLists;
 import unnamed.EmptyListImpl;
-import unnamed.ViewSupport;
 import unnamed.Intrinsics;
-import unnamed.CollectionHelpers;
 import unnamed.StringLists;
-import unnamed.GestureExclusionApi29;
 
 /**
  * Mirrors the page's mini-player rectangles, given in CSS pixels, into system-gesture exclusion
@@ -48,9 +47,8 @@ public final class MiniPlayerGestureExclusion {
             return;
         }
         exclusionRects = empty;
-        WeakHashMap viewMap = ViewSupport.viewMap;
         if (Build.VERSION.SDK_INT >= 29) {
-            GestureExclusionApi29.setExclusionRects(webView, empty);
+            ViewCompat.setSystemGestureExclusionRects(webView, empty);
         }
     }
 
@@ -128,16 +126,15 @@ public final class MiniPlayerGestureExclusion {
                 fullRectsBySide.put(side, new Rect(rectLeft, (int) Math.floor(scaledTop), rectRight, (int) Math.ceil(scaledBottom)));
             }
         }
-        this.fullRects = CollectionHelpers.toList(fullRectsBySide.values());
-        List newRects = CollectionHelpers.toList(rectsBySide.values());
+        this.fullRects = new ArrayList(fullRectsBySide.values());
+        List newRects = new ArrayList(rectsBySide.values());
         // Rects compare by coordinates, so an unchanged layout causes no system call.
         if (exclusionRects.equals(newRects)) {
             return;
         }
         exclusionRects = newRects;
-        WeakHashMap viewMap = ViewSupport.viewMap;
         if (Build.VERSION.SDK_INT >= 29) {
-            GestureExclusionApi29.setExclusionRects(webView, newRects);
+            ViewCompat.setSystemGestureExclusionRects(webView, newRects);
         }
     }
 }

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiResult;
-import unnamed.BinderCaller;
+import unnamed.BinderProxy;
 import unnamed.CastHub;
 import unnamed.ClientCall;
 import unnamed.DeviceSession;
@@ -39,7 +39,7 @@ import unnamed.MediaClient;
 import unnamed.MediaClientCallback;
 import unnamed.MediaDetails;
 import unnamed.MuteCall;
-import unnamed.ParcelHelper;
+import unnamed.ParcelUtils;
 import unnamed.PlayPauseCall;
 import unnamed.PlaybackStatus;
 import unnamed.ProgressTicker;
@@ -230,11 +230,11 @@ public final class NativeCast {
 
 	public static Uri validateMediaUri(String url) {
 		Uri uri = Uri.parse(url);
-		// A URL passes only if it is https, its host is accepted by isTrustedUri, and its path
+		// A URL passes only if it is https, its host is accepted by isAppLink, and its path
 		// starts with one of the two prefixes below. The query is not checked.
 		if (Intrinsics.areEqual(uri.getScheme(), "https")) {
-			Set allowedHosts = YnShell.allowedHosts;
-			if (YnShell.Companion.isTrustedUri(uri)) {
+			Set allowedHosts = YnShell.allowedOrigins;
+			if (YnShell.Companion.isAppLink(uri)) {
 				String path = uri.getPath();
 				String empty = "";
 				if ((path == null ? "" : path).startsWith("/api/v1/playback/")) {
@@ -278,11 +278,11 @@ public final class NativeCast {
 						if (false) {
 							throw (RemoteException) null;
 						}
-						BinderCaller caller = (SessionBinderProxy) binder;
+						BinderProxy caller = (SessionBinderProxy) binder;
 						// This remote call is the isSuspended query named in the warning below. A
 						// RemoteException counts as not suspended.
 						Parcel parcel = caller.transact(caller.obtainParcel(), 10);
-						int marker = ParcelHelper.marker;
+						int marker = ParcelUtils.marker;
 						isSuspended = parcel.readInt() != 0 ? 1 : 0;
 						parcel.recycle();
 					} catch (RemoteException e1) {

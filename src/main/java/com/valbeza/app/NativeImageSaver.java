@@ -66,11 +66,11 @@ public final class NativeImageSaver {
     this.saveLauncher = activity.registerForResult(
         new IndexedCallback(2, this),
         new ResultContract(2));
-    // This job is queued first on a single-threaded executor, so it runs before any saveImage job.
+    // This job is queued first on a single-threaded executor, so it runs before any handleCommand job.
     this.executor.execute(new ImageSaverTask(this, 1));
   }
 
-  public final void saveImage(String id, JSONObject data, ReplyCallback callback) {
+  public final void handleCommand(String id, JSONObject data, ReplyCallback callback) {
     executor.execute(new ImageSaveRunnable(this, data, callback, id));
   }
 

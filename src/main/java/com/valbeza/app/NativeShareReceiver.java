@@ -106,9 +106,9 @@ public final class NativeShareReceiver {
    */
   public final WebResourceResponse interceptRequest(WebResourceRequest request) {
     Uri url = request.getUrl();
-    Set trustedOrigins = YnShell.trustedOrigins;
+    Set trustedOrigins = YnShell.allowedOrigins;
     url.getClass();
-    if (!YnShell.Companion.isTrustedUrl(url)) {
+    if (!YnShell.Companion.isAppLink(url)) {
       return null;
     }
     String path = url.getPath();

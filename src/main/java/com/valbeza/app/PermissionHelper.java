@@ -11,7 +11,7 @@ import java.util.List;
 
 import unnamed.Api33Helpers;
 import unnamed.StringLists;
-import unnamed.SelfPermissions;
+import androidx.core.content.ContextCompat;
 
 public final class PermissionHelper {
   /**
@@ -52,7 +52,7 @@ public final class PermissionHelper {
   static public boolean hasAllPermissions(Context context, String[] permissions) {
     for (String permission : permissions) {
       context.getClass();
-      if (SelfPermissions.check(context, permission) != 0) {
+      if (ContextCompat.checkSelfPermission(context, permission) != 0) {
         return false;
       }
     }

@@ -16,7 +16,7 @@ public final class TrackingTimeoutRunnable implements Runnable {
     public void run() {
         // Acts only for the same gesture, while it is still tracking and has no preview, so a
         // timer left from an earlier gesture does nothing.
-        if (shell.backGeneration == generation && shell.backPhase == YnShell.BackPhase.TRACKING && layout.getPreview() == null)
-            shell.completeBack();
+        if (shell.gestureId == generation && shell.backPhase == YnShell.BackPhase.TRACKING && layout.getPreview() == null)
+            shell.resetBackGesture();
     }
 }

@@ -3,8 +3,8 @@ package com.valbeza.app;
 import org.json.JSONObject;
 
 import unnamed.Intrinsics;
-import unnamed.gs0;
-import unnamed.sp0;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public final class UpdatePromptRunnable implements Runnable {
     public final AppUpdateChecker checker;
@@ -30,22 +30,22 @@ public final class UpdatePromptRunnable implements Runnable {
                 if (shell != null) {
                     String version = update.version;
                     // Only prompt while the page is idle and nothing else covers it.
-                    if (shell.pageReady && shell.pageChannel != null && !shell.fullscreen && !shell.playing && !shell.menuOpen
-                            && !shell.suspended && !shell.activity.isInPictureInPictureMode()
-                            && shell.backPhase == YnShell.BackPhase.IDLE && !shell.dialogShown) {
+                    if (shell.appUpdatesEnabled && shell.bridgeResponder != null && !shell.fullscreen && !shell.playing && !shell.overlay
+                            && !shell.pipRequested && !shell.activity.isInPictureInPictureMode()
+                            && shell.backPhase == YnShell.BackPhase.IDLE && !shell.localBack) {
                         RustWebView webView = shell.webView;
                         if (webView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("webView");
                             throw null;
                         }
-                        gs0 state = sp0.a(webView);
-                        if (state == null || !state.a.p(8)) {
+                        WindowInsetsCompat state = ViewCompat.getRootWindowInsets(webView);
+                        if (state == null || !state.isVisible(8)) {
                             shell.sendEvent("app_update", new JSONObject()
                                     .put("version", version)
                                     .put("versionCode", update.code));
                             // ready is set only if the page channel still exists after sending;
                             // otherwise the prompt retries.
-                            if (shell.pageChannel != null) {
+                            if (shell.bridgeResponder != null) {
                                 self.ready = true;
                                 return;
                             }

@@ -15,16 +15,16 @@ public final class WebBackGesture {
     public final WebView webView;
     public final EventSink eventSink;
     public Gesture gesture;
-    public boolean active;
+    public boolean progressEnabled;
     
-    public double pixelsPerUnit;
-    public String lastPhase;
-    public long lastEventTime;
+    public double viewportWidth;
+    public String target;
+    public long lastGestureId;
     
     public WebBackGesture(RustWebView webView, EventSink eventSink) {
         this.webView = (WebView)webView;
         this.eventSink = eventSink;
-        this.lastPhase = "";
+        this.target = "";
     }
     
     public final void emitGestureEvent(String phase, Gesture gesture) {
@@ -33,11 +33,11 @@ public final class WebBackGesture {
             WebView webview = webView;
             
             webview.getLocationOnScreen(location);
-            // Screen pixels become web units. The divisor is view width over pixelsPerUnit when
+            // Screen pixels become web units. The divisor is view width over viewportWidth when
             // both are positive, otherwise display density. For example, 1080 px wide at 400 units
             // gives 2.7, so a touch 540 px right of the view reports 200.
-            double unitsPerPixel = pixelsPerUnit > 0 && webview.getWidth() > 0 ? 
-                    webview.getWidth() / pixelsPerUnit :
+            double unitsPerPixel = viewportWidth > 0 && webview.getWidth() > 0 ? 
+                    webview.getWidth() / viewportWidth :
                     webview.getResources().getDisplayMetrics().density;
             JSONObject json = new JSONObject()
                 .put("phase", phase)

@@ -3,11 +3,11 @@ package com.valbeza.app;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-import unnamed.un;
+import unnamed.Thunk;
 
 public final class YnShell$animateBack$1$2 extends AnimatorListenerAdapter {
 
-    public final un callback;
+    public final Thunk callback;
     /**
      * Gesture id when the animation started, compared with the shell's current id on end.
      */
@@ -20,7 +20,7 @@ public final class YnShell$animateBack$1$2 extends AnimatorListenerAdapter {
      */
     public boolean cancelled;
 
-    public YnShell$animateBack$1$2(YnShell shell, long gestureId, un callback) {
+    public YnShell$animateBack$1$2(YnShell shell, long gestureId, Thunk callback) {
         this.shell = shell;
         this.gestureId = gestureId;
         this.callback = callback;
@@ -34,7 +34,7 @@ public final class YnShell$animateBack$1$2 extends AnimatorListenerAdapter {
     @Override
     public final void onAnimationEnd(Animator animator) {
         // Only finish if this animation still belongs to the current back gesture.
-        if (!cancelled && shell.backGestureId == gestureId) {
+        if (!cancelled && shell.gestureId == gestureId) {
             callback.a();
         }
     }

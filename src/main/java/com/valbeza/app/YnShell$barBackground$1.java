@@ -26,16 +26,16 @@ public final class YnShell$barBackground$1 extends Drawable {
     @Override
     public final void draw(Canvas canvas) {
         YnShell shell = this.shell;
-        // -16777216 is opaque black (0xFF000000). In fullscreen with no page theme, both bar and
+        // -16777216 is opaque black (0xFF000000). In fullscreen with no UI policy, both bar and
         // divider are black.
-        int color = shell.fullscreen && shell.pageTheme == null ? -16777216 : shell.barColor;
+        int color = shell.fullscreen && shell.systemUiPolicy == null ? -16777216 : shell.statusBarColor;
         Paint paint = this.paint;
         paint.setColor(color);
         canvas.drawRect(getBounds(), paint);
-        // Divider strip along the bottom edge.
-        paint.setColor(!shell.fullscreen || shell.pageTheme != null ? shell.barDividerColor : -16777216);
-        // The strip starts at x = 0, not bounds.left, and is barDividerHeight tall.
-        canvas.drawRect(0.0F, getBounds().bottom - shell.barDividerHeight, getBounds().right, getBounds().bottom, paint);
+        // Navigation bar strip along the bottom edge.
+        paint.setColor(!shell.fullscreen || shell.systemUiPolicy != null ? shell.navigationBarColor : -16777216);
+        // The strip starts at x = 0, not bounds.left, and is as tall as the bottom inset.
+        canvas.drawRect(0.0F, getBounds().bottom - shell.lastInsets.bottom, getBounds().right, getBounds().bottom, paint);
     }
 
     @Override

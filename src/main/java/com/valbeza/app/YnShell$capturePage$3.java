@@ -4,10 +4,10 @@ import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 
-import unnamed.be0;
-import unnamed.bo0;
+import unnamed.BooleanHolder;
+import unnamed.CaptureTimeout;
 import unnamed.Intrinsics;
-import unnamed.gs;
+import unnamed.ReplyChannel;
 import unnamed.zs0;
 
 public final class YnShell$capturePage$3 extends WebView.VisualStateCallback {
@@ -20,9 +20,9 @@ public final class YnShell$capturePage$3 extends WebView.VisualStateCallback {
     public final int pageIndex;
     public final long timestamp;
     public final long requestId;
-    public final gs layout;
-    public final be0 state;
-    public final bo0 pageState;
+    public final ReplyChannel layout;
+    public final BooleanHolder state;
+    public final CaptureTimeout pageState;
     public final Rect clip;
     public final YnShell shell;
     public final String pageKey;
@@ -31,7 +31,7 @@ public final class YnShell$capturePage$3 extends WebView.VisualStateCallback {
         m = 0;
     }
 
-    public YnShell$capturePage$3(int i, int i2, int i3, int i4, long j, long j2, gs layoutState, be0 pageStateKey, bo0 captureState, Rect clipBounds, YnShell shell, String pageKeyArg) {
+    public YnShell$capturePage$3(int i, int i2, int i3, int i4, long j, long j2, ReplyChannel layoutState, BooleanHolder pageStateKey, CaptureTimeout captureState, Rect clipBounds, YnShell shell, String pageKeyArg) {
         super();
         // Parameters are not in field order: i is pageIndex, i2 width, i3 height, i4 generation.
         this.pageIndex = i;

@@ -7,17 +7,18 @@ import android.view.View;
 import java.util.Iterator;
 import java.util.List;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import org.json.JSONObject;
 
+import unnamed.BackCallbackRegistry;
 import unnamed.Intrinsics;
-import unnamed.gs0;
-import unnamed.k80;
-import unnamed.r9;
-import unnamed.sp0;
-import unnamed.ts0;
-import unnamed.ws0;
+import unnamed.ShadeFadeUpdate;
+import unnamed.ShellAction;
+import unnamed.TouchPoint;
 
-public final class YnShell$configureWebView$3 extends k80 {
+public final class YnShell$configureWebView$3 extends BackCallbackRegistry {
 
     public final YnShell shell;
 
@@ -30,17 +31,17 @@ public final class YnShell$configureWebView$3 extends k80 {
     public final void a() {
         YnShell shell = this.shell;
         if (!shell.miniPlayerBack) {
-            if (WebBackGesture.cancelGesture(shell.webBackGesture())) {
-                shell.refreshBackState();
+            if (WebBackGesture.cancelGesture(shell.getWebBackGesture())) {
+                shell.updateBackCallbackEnabled();
                 return;
             }
             if (shell.backPhase == YnShell.BackPhase.TRACKING) {
-                BackContentLayout layout = shell.backLayout;
+                BackContentLayout layout = shell.backContentLayout;
                 if (layout != null) {
                     // No preview frame is shown yet, so there is nothing to animate; the preview
                     // is dropped at once.
                     if (layout.getPreview() == null) {
-                        shell.cancelBackPreview();
+                        shell.resetBackGesture();
                         return;
                     }
                     // The phase leaves TRACKING before animating, so progress events no longer
@@ -52,8 +53,8 @@ public final class YnShell$configureWebView$3 extends k80 {
                     float contentTranslationX = layout.getContentTranslationX();
                     float contentTranslationY = layout.getContentTranslationY();
                     float shadeAlpha = layout.getShadeAlpha();
-                    shell.animateBack(220L, new ws0(layout, contentScale, contentTranslationX, contentTranslationY, shadeAlpha),
-                            new ts0(shell, 1));
+                    shell.animateBack(220L, new ShadeFadeUpdate(layout, contentScale, contentTranslationX, contentTranslationY, shadeAlpha),
+                            new ShellAction(shell, 1));
                 }
             }
             return;
@@ -62,76 +63,76 @@ public final class YnShell$configureWebView$3 extends k80 {
         // gesture start fresh.
         shell.miniPlayerBack = false;
         shell.sendEvent("restore_mini_player", new JSONObject());
-        shell.refreshBackState();
+        shell.updateBackCallbackEnabled();
     }
 
     @Override
     public final void b() {
         YnShell shell = this.shell;
         if (!shell.miniPlayerBack) {
-            WebBackGesture gesture = shell.webBackGesture();
-            WebBackGesture.Gesture current = gesture.current;
+            WebBackGesture gesture = shell.getWebBackGesture();
+            WebBackGesture.Gesture current = gesture.gesture;
             // With no web gesture, the shell's own back handling runs.
             if (current == null) {
-                shell.handleBack();
+                shell.commitBack();
                 return;
             }
             // Cleared before dispatching, so the same gesture can never be committed twice.
-            gesture.current = null;
+            gesture.gesture = null;
             // A finished gesture has already sent its final event.
             if (!current.finished) {
-                gesture.dispatch("commit", current);
+                gesture.emitGestureEvent("commit", current);
             }
-            shell.refreshBackState();
+            shell.updateBackCallbackEnabled();
             return;
         }
         shell.miniPlayerBack = false;
         shell.sendEvent("restore_mini_player", new JSONObject());
-        shell.refreshBackState();
+        shell.updateBackCallbackEnabled();
     }
 
     @Override
-    public final void c(r9 event) {
+    public final void c(TouchPoint event) {
         YnShell shell = this.shell;
         if (!shell.miniPlayerBack) {
-            WebBackGesture gesture = shell.webBackGesture();
-            WebBackGesture.Gesture current = gesture.current;
+            WebBackGesture gesture = shell.getWebBackGesture();
+            WebBackGesture.Gesture current = gesture.gesture;
             if (current == null) {
                 // The latest event is kept so a frame arriving later can apply it (see
                 // applyFrame).
                 if (shell.backPhase == YnShell.BackPhase.TRACKING) {
-                    shell.lastBackEvent = event;
-                    shell.updateBackProgress(event);
+                    shell.backProgress = event;
+                    shell.applyBackProgress(event);
                     return;
                 }
             } else {
                 // The event is stored even for a finished gesture, but progress is dispatched only
                 // while it is unfinished.
-                current.event = event;
+                current.swipe = event;
                 if (!current.finished) {
-                    gesture.dispatch("progress", current);
+                    gesture.emitGestureEvent("progress", current);
                 }
             }
         }
     }
 
     @Override
-    public final void d(r9 event) {
+    public final void d(TouchPoint event) {
         try {
-            // event.a is touch X and event.b is touch Y, both treated as screen coordinates.
-            float touchY = event.b;
+            // event.touchX is touch X and event.touchY is touch Y, both treated as screen coordinates.
+            float touchY = event.touchY;
             YnShell shell = this.shell;
             MainActivity activity = shell.activity;
             // A back swipe that starts on the mini player restores it instead of navigating.
-            if (!shell.suspended && !shell.fullscreen && !activity.isInPictureInPictureMode()) {
-                MiniPlayerGestureExclusion exclusion = shell.miniPlayerExclusion();
-                float touchX = event.a;
+            if (!shell.pipRequested && !shell.fullscreen && !activity.isInPictureInPictureMode()) {
+                MiniPlayerGestureExclusion exclusion = shell.getMiniPlayerGestureExclusion();
+                float touchX = event.touchX;
                 int[] location = new int[2];
                 // The touch is converted to the view's local coordinates before the rects are
                 // tested. For example, a touch at (300, 900) with the view at (0, 800) tests (300,
                 // 100).
-                exclusion.view.getLocationOnScreen(location);
-                List rects = exclusion.rects;
+                exclusion.webView.getLocationOnScreen(location);
+                List rects = exclusion.fullRects;
                 if (!rects.isEmpty()) {
                     Iterator iterator = rects.iterator();
                     while (iterator.hasNext()) {
@@ -140,51 +141,51 @@ public final class YnShell$configureWebView$3 extends k80 {
                             shell.miniPlayerBack = true;
                             // Any web or native preview is dropped, so the swipe only restores the
                             // mini player.
-                            WebBackGesture.cancelGesture(shell.webBackGesture());
-                            shell.cancelBackPreview();
+                            WebBackGesture.cancelGesture(shell.getWebBackGesture());
+                            shell.resetBackGesture();
                             return;
                         }
                     }
                 }
             }
-            if (!shell.isOverlayShown()) {
+            if (!shell.overlay) {
                 RustWebView webView = shell.webView;
                 if (webView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
-                gs0 insets = sp0.a(webView);
-                if (insets == null || !insets.a.p(8)) {
-                    WebBackGesture gesture = shell.webBackGesture();
+                WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(webView);
+                if (insets == null || !insets.isVisible(8)) {
+                    WebBackGesture gesture = shell.getWebBackGesture();
                     // Any earlier gesture is cancelled first, so at most one web gesture is
                     // current.
                     WebBackGesture.cancelGesture(gesture);
-                    // Web gestures only reach a page that set a non-empty pageId and enabled them;
+                    // Web gestures only reach a page that set a non-empty target and enabled them;
                     // otherwise the native preview path is tried.
-                    if (gesture.enabled && gesture.pageId.length() > 0) {
+                    if (gesture.progressEnabled && gesture.target.length() > 0) {
                         // lastGestureId is incremented before use, so the first id is 1 and each
                         // gesture gets a new one.
-                        WebBackGesture.Gesture started = new WebBackGesture.Gesture(gesture.pageId, gesture.lastGestureId += 1L, event);
-                        gesture.dispatch("start", started);
-                        gesture.current = started;
-                        shell.cancelBackPreview();
+                        WebBackGesture.Gesture started = new WebBackGesture.Gesture(gesture.target, gesture.lastGestureId += 1L, event);
+                        gesture.emitGestureEvent("start", started);
+                        gesture.gesture = started;
+                        shell.resetBackGesture();
                         return;
                     }
                 }
             }
             // Stored before the preview checks, so it is kept even when no preview starts.
-            shell.backTouchY = touchY;
-            if (!shell.isOverlayShown()) {
-                shell.cancelBackPreview();
+            shell.dragStartY = touchY;
+            if (!shell.overlay) {
+                shell.resetBackGesture();
                 // No preview when animator_duration_scale is 0 (animations turned off); 1 is used
                 // if the setting is absent.
-                if (!shell.isBackPreviewBlocked() && !shell.captureRect.isEmpty() && shell.previewsEnabled
+                if (!shell.isBackPreviewBlocked() && !shell.viewportRect.isEmpty() && shell.navigationReady
                         && Settings.Global.getFloat(activity.getContentResolver(), "animator_duration_scale", 1.0F) != 0.0F) {
-                    BackContentLayout layout = shell.backLayout;
+                    BackContentLayout layout = shell.backContentLayout;
                     if (layout != null && layout.isHardwareAccelerated()) {
                         // The preview stored for the entry just before the current history index
                         // is used.
-                        YnShell.Preview preview = (YnShell.Preview) shell.previews.get(shell.historyIndex - 1);
+                        YnShell.Preview preview = (YnShell.Preview) shell.previews.get(shell.backIndex - 1);
                         if (preview != null) {
                             int width = preview.width;
                             View widthSource = shell.webView;
@@ -202,18 +203,18 @@ public final class YnShell$configureWebView$3 extends k80 {
                                     throw null;
                                 }
                                 if (height == heightSource.getHeight()) {
-                                    shell.backPreview = preview;
+                                    shell.currentPreview = preview;
                                     // Start and target entries are recorded so later steps can
                                     // check that history has not moved.
-                                    int index = shell.backStartIndex = shell.historyIndex;
-                                    shell.backStartKey = shell.historyKey;
-                                    shell.backTargetIndex = index - 1;
-                                    shell.backTargetKey = preview.key;
+                                    int index = shell.backStartIndex = shell.backIndex;
+                                    shell.backStartEntryId = shell.currentEntryId;
+                                    shell.expectedIndex = index - 1;
+                                    shell.pendingEntryId = preview.entryId;
                                     shell.backPhase = YnShell.BackPhase.TRACKING;
-                                    long gestureId = shell.backGestureId;
-                                    // With webPreview the page draws its own preview and gets a
+                                    long gestureId = shell.gestureId;
+                                    // With predictiveBackWeb the page draws its own preview and gets a
                                     // start event; otherwise a native frame is prepared.
-                                    if (shell.webPreview) {
+                                    if (shell.predictiveBackWeb) {
                                         JSONObject object = new JSONObject().put("phase", "start").put("gestureId", gestureId);
                                         shell.sendEvent("back_preview", object);
                                     } else {
@@ -221,7 +222,7 @@ public final class YnShell$configureWebView$3 extends k80 {
                                     }
                                     // The next step runs 150 ms later, carrying this gesture id
                                     // and layout.
-                                    shell.handler.postDelayed(new e(shell, gestureId, layout), 150L);
+                                    shell.handler.postDelayed(new TrackingTimeoutRunnable(shell, gestureId, layout), 150L);
                                     return;
                                 }
                             }

@@ -37,6 +37,6 @@ public final class YnShell$finishBackPreview$1 extends WebView.VisualStateCallba
         }
         // The work runs on the next animation frame with the request id, version and expected
         // title.
-        webView.postOnAnimation(new h(shell, j, version, expectedTitle));
+        webView.postOnAnimation(new DestinationReadyRunnable(shell, j, version, expectedTitle));
     }
 }

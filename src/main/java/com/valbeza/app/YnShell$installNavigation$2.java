@@ -39,13 +39,13 @@ public final class YnShell$installNavigation$2 extends WebViewClient {
     @Override
     public final void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
         client.doUpdateVisitedHistory(webView, str, z);
-        shell.refreshBackState();
+        shell.updateBackCallbackEnabled();
     }
 
     @Override
     public final void onPageFinished(WebView webView, String str) {
         client.onPageFinished(webView, str);
-        shell.refreshBackState();
+        shell.updateBackCallbackEnabled();
         // Cookies are written to storage after every finished load, so they outlive the process.
         CookieManager.getInstance().flush();
     }
@@ -54,60 +54,60 @@ public final class YnShell$installNavigation$2 extends WebViewClient {
     public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
         YnShell shell = this.shell;
         LinkedHashMap map = shell.previews;
-        WebBackGesture gesture = shell.webBackGesture();
+        WebBackGesture gesture = shell.getWebBackGesture();
         WebBackGesture.cancelGesture(gesture);
-        // Only a page that registered a gesture pageId gets a cancel event for its current
+        // Only a page that registered a gesture target gets a cancel event for its current
         // gesture.
-        if (!gesture.pageId.equals("")) {
-            WebBackGesture.Gesture current = gesture.current;
+        if (!gesture.target.equals("")) {
+            WebBackGesture.Gesture current = gesture.gesture;
             if (current != null) {
                 if (!current.finished) {
-                    gesture.dispatch("cancel", current);
+                    gesture.emitGestureEvent("cancel", current);
                 }
                 // Marking it finished stops any later commit or progress dispatch for it.
                 current.finished = true;
             }
         }
-        gesture.pageId = "";
-        gesture.enabled = false;
+        gesture.target = "";
+        gesture.progressEnabled = false;
         // Both counters go up exactly once per page start.
-        shell.pageGeneration += 1L;
-        shell.loadGeneration += 1L;
-        shell.cancelBackPreview();
-        shell.resetPageState();
-        shell.webPreview = false;
-        shell.webRendered = false;
-        BackContentLayout layout = shell.backLayout;
+        shell.captureGeneration += 1L;
+        shell.viewportGeneration += 1L;
+        shell.resetBackGesture();
+        shell.releasePlayer();
+        shell.predictiveBackWeb = false;
+        shell.predictiveBackLive = false;
+        BackContentLayout layout = shell.backContentLayout;
         if (layout != null) {
             layout.setWebRendered(false);
         }
         shell.firstPaint = false;
-        shell.historyIndex = -1;
-        shell.historyKey = "";
-        shell.captureRect = new Rect();
-        shell.pageChannel = null;
-        shell.pageTheme = null;
-        shell.hasBackHandler = false;
+        shell.backIndex = -1;
+        shell.currentEntryId = "";
+        shell.viewportRect = new Rect();
+        shell.bridgeResponder = null;
+        shell.systemUiPolicy = null;
+        shell.localBack = false;
         shell.hasMediaSession = false;
         shell.hasOrientationLock = false;
         shell.mediaQueue = EmptyListImpl.INSTANCE;
-        shell.pageReady = false;
+        shell.appUpdatesEnabled = false;
         shell.queueIndex = -1;
-        shell.previewsEnabled = false;
+        shell.navigationReady = false;
         shell.pageInteracted = false;
-        shell.cancelBackPreview();
+        shell.resetBackGesture();
         // Cached back previews belong to the old page.
         for (YnShell.Preview preview : (Iterable<YnShell.Preview>) map.values()) {
             // Bitmaps are recycled before the map is cleared and must not be drawn after this.
             preview.bitmap.recycle();
         }
         map.clear();
-        shell.resetSystemBars();
-        shell.setOrientation("unspecified", false);
+        shell.applySystemUiPolicy();
+        shell.setFullscreen("unspecified", false);
         Uri uri = Uri.parse(str);
-        // Only URLs that belong to the app are remembered as lastAppUrl.
-        if (YnShell.Companion.isAppUrl(uri)) {
-            shell.lastAppUrl = str;
+        // Only URLs that belong to the app are remembered as currentUrl.
+        if (YnShell.Companion.isAppLink(uri)) {
+            shell.currentUrl = str;
         }
         // The wrapped client is told last, after all shell state is reset.
         client.onPageStarted(webView, str, bitmap);
@@ -117,7 +117,7 @@ public final class YnShell$installNavigation$2 extends WebViewClient {
     public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
         // Only main-frame failures replace the page; subresource errors are ignored.
         if (webResourceRequest.isForMainFrame()) {
-            shell.showErrorPage();
+            shell.loadOfflinePage();
         }
     }
 
@@ -125,7 +125,7 @@ public final class YnShell$installNavigation$2 extends WebViewClient {
     public final void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
         // Only 5xx responses on the main frame show the error page. 4xx pages render as served.
         if (webResourceRequest.isForMainFrame() && webResourceResponse.getStatusCode() >= 500) {
-            shell.showErrorPage();
+            shell.loadOfflinePage();
         }
     }
 
@@ -133,14 +133,14 @@ public final class YnShell$installNavigation$2 extends WebViewClient {
     public final void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
         // Any TLS error cancels the load, and the error page is shown instead.
         sslErrorHandler.cancel();
-        shell.showErrorPage();
+        shell.loadOfflinePage();
     }
 
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceIntercept) {
         // The activity's interceptor answers first. The wrapped client sees only requests for
         // which it returned null.
-        WebResourceResponse intercepted = shell.activity.requestInterceptor().intercept(webResourceIntercept);
+        WebResourceResponse intercepted = shell.activity.getShareReceiver().interceptRequest(webResourceIntercept);
         if (intercepted == null) {
             return client.shouldInterceptRequest(webView, webResourceIntercept);
         }
@@ -153,7 +153,7 @@ public final class YnShell$installNavigation$2 extends WebViewClient {
         // Subframe navigations always load in place.
         if (webResourceRequest.isForMainFrame()) {
             Uri url = webResourceRequest.getUrl();
-            if (!YnShell.Companion.isAppUrl(url)) {
+            if (!YnShell.Companion.isAppLink(url)) {
                 // Links leaving the app open externally, but only when the user tapped them.
                 if (webResourceRequest.hasGesture()
                         && StringLists.listOf(new String[]{"https", "http", "mailto", "tel"}).contains(webResourceRequest.getUrl().getScheme())) {

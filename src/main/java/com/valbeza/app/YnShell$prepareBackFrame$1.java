@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.webkit.WebView;
 
 import unnamed.Intrinsics;
-import unnamed.r9;
+import unnamed.TouchPoint;
 
 public final class YnShell$prepareBackFrame$1 extends WebView.VisualStateCallback {
 
@@ -24,25 +24,25 @@ public final class YnShell$prepareBackFrame$1 extends WebView.VisualStateCallbac
      */
     public static final void applyFrame(YnShell shell, long gestureId, BackContentLayout layout, YnShell.Preview preview, Bitmap bitmap) {
         // Apply only if the same gesture is still tracking on the same history entry.
-        if (shell.backGestureId == gestureId && shell.backPhase == YnShell.BackPhase.TRACKING && !shell.isBackPreviewBlocked()
-                && shell.historyIndex == shell.backStartIndex && Intrinsics.areEqual(shell.historyKey, shell.backStartKey)) {
-            // A native preview needs a captured frame. With webPreview, a null bitmap is expected.
-            if (!shell.webPreview && bitmap == null) {
-                shell.cancelBackPreview();
+        if (shell.gestureId == gestureId && shell.backPhase == YnShell.BackPhase.TRACKING && !shell.isBackPreviewBlocked()
+                && shell.backIndex == shell.backStartIndex && Intrinsics.areEqual(shell.currentEntryId, shell.backStartEntryId)) {
+            // A native preview needs a captured frame. With predictiveBackWeb, a null bitmap is expected.
+            if (!shell.predictiveBackWeb && bitmap == null) {
+                shell.resetBackGesture();
                 return;
             }
-            shell.backFrame = bitmap;
-            layout.setPreview(new BackContentLayout.Preview(new Rect(shell.captureRect), preview.bitmap, bitmap));
+            shell.backBitmap = bitmap;
+            layout.setPreview(new BackContentLayout.Preview(new Rect(shell.viewportRect), preview.bitmap, bitmap));
             layout.setForegroundAlpha(1.0F);
-            layout.setShadeColor(shell.shadeColor);
+            layout.setShadeColor(shell.systemBarBackground);
             layout.setShadeAlpha(1.0F);
             // The last progress event is replayed so the preview jumps to the finger's current
             // position.
-            r9 event = shell.lastBackEvent;
+            TouchPoint event = shell.backProgress;
             if (event != null) {
-                shell.updateBackProgress(event);
+                shell.applyBackProgress(event);
             }
-            shell.showBackPreview();
+            shell.sendBackPreviewFrame();
             layout.invalidate();
             return;
         }
@@ -57,19 +57,19 @@ public final class YnShell$prepareBackFrame$1 extends WebView.VisualStateCallbac
         YnShell shell = this.shell;
         // The request id equals the gesture id, so a callback for an older gesture, a moved
         // history entry or a blocked preview is dropped.
-        if (shell.backPhase == YnShell.BackPhase.TRACKING && shell.backGestureId == j && shell.historyIndex == shell.backStartIndex
-                && Intrinsics.areEqual(shell.historyKey, shell.backStartKey) && !shell.isBackPreviewBlocked()) {
-            YnShell.Preview preview = shell.backPreview;
+        if (shell.backPhase == YnShell.BackPhase.TRACKING && shell.gestureId == j && shell.backIndex == shell.backStartIndex
+                && Intrinsics.areEqual(shell.currentEntryId, shell.backStartEntryId) && !shell.isBackPreviewBlocked()) {
+            YnShell.Preview preview = shell.currentPreview;
             if (preview != null) {
-                BackContentLayout layout = shell.backLayout;
+                BackContentLayout layout = shell.backContentLayout;
                 if (layout != null) {
-                    if (shell.webPreview) {
+                    if (shell.predictiveBackWeb) {
                         // The page draws its own preview, so nothing is captured; the frame is
                         // applied with a null bitmap.
                         applyFrame(shell, generation, layout, preview, null);
                         return;
                     }
-                    shell.capturePage(new Rect(shell.captureRect), new i(shell, generation, layout, preview));
+                    shell.copyPixels(new Rect(shell.viewportRect), new PreparedFrameCallback(shell, generation, layout, preview));
                 }
             }
         }

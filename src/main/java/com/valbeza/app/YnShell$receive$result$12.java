@@ -2,8 +2,8 @@ package com.valbeza.app;
 
 import android.webkit.WebView;
 
+import unnamed.GestureRunnable;
 import unnamed.Intrinsics;
-import unnamed.qs0;
 
 public final class YnShell$receive$result$12 extends WebView.VisualStateCallback {
 
@@ -28,6 +28,6 @@ public final class YnShell$receive$result$12 extends WebView.VisualStateCallback
             throw null;
         }
         // The work runs on the next animation frame with the callback's request id.
-        webView.postOnAnimation(new qs0(1, j, shell));
+        webView.postOnAnimation(new GestureRunnable(1, j, shell));
     }
 }

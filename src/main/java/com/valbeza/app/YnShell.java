@@ -26,6 +26,7 @@ import android.util.Rational;
 import android.view.PixelCopy;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.animation.PathInterpolator;
 import android.webkit.ServiceWorkerController;
@@ -46,19 +47,20 @@ import unnamed.ActivityOptionsApi34;
 import unnamed.ActivityOptionsApi36;
 import unnamed.BackAnimationUpdateListener;
 import unnamed.BackCallbackRegistry;
-import unnamed.BackEventData;
+import unnamed.TouchPoint;
 import unnamed.BackRequestTimeout;
 import unnamed.BooleanHolder;
 import unnamed.BridgeCallback;
 import unnamed.CancelHandle;
 import unnamed.CaptureTimeout;
-import unnamed.ColorMath;
+import android.graphics.Color;
 import unnamed.DisplayCutoutCompat;
 import unnamed.ErrorLog;
 import unnamed.Failure;
 import unnamed.GestureRunnable;
 import unnamed.IndexedRunnable;
-import unnamed.InsetValues;
+import unnamed.Intrinsics;
+import androidx.core.graphics.Insets;
 import unnamed.LazyValue;
 import unnamed.LegacyInsetsController;
 import unnamed.StringLists;
@@ -67,24 +69,22 @@ import unnamed.ModernInsetsController;
 import unnamed.PipParamsApi31;
 import unnamed.PixelCopyListener;
 import unnamed.ReplyChannel;
-import unnamed.ResultCallback;
-import unnamed.RootInsets;
+import unnamed.ValueHandler;
 import unnamed.ServiceWorkerFeature;
 import unnamed.ServiceWorkerHolder;
 
 import unnamed.ShadeFadeUpdate;
 import unnamed.ShellAction;
 import unnamed.ShellRunnable;
-import unnamed.StringReplace;
 import unnamed.StringUtils;
 import unnamed.SystemBarsController;
 import unnamed.TextCharsets;
 import unnamed.Thunk;
-import unnamed.ViewHelper;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import unnamed.WebFeatureFlags;
-import unnamed.WebMessageSupport;
-import unnamed.WindowCompatWrapper;
-import unnamed.WindowInsetsSnapshot;
+import unnamed.WebViewCompatHelper;
+import androidx.core.view.SoftwareKeyboardControllerCompat;
 
 public final class YnShell {
     public static final Set allowedOrigins = StringLists.setOf(new String[]{"https://app-host.example", "https://app-mirror.example"});
@@ -101,7 +101,7 @@ public final class YnShell {
     public ValueAnimator backAnimator;
     public boolean deferredBackCommit;
     public float dragStartY;
-    public BackEventData backProgress;
+    public TouchPoint backProgress;
     public boolean navigationReady;
     public boolean predictiveBackLive;
     public boolean predictiveBackWeb;
@@ -129,6 +129,10 @@ public final class YnShell {
     public boolean receiverRegistered;
     public boolean overlay;
     public boolean localBack;
+    /**
+     * Set when a back swipe starts on the mini player; that swipe only restores the mini player.
+     */
+    public boolean miniPlayerBack;
     public YnShell$configureWebView$3 backCallback;
     public boolean canGoBack;
     public final MainActivity activity;
@@ -145,7 +149,7 @@ public final class YnShell {
     public int statusBarColor;
     public int navigationBarColor;
     public final int cutoutMode;
-    public InsetValues lastInsets;
+    public Insets lastInsets;
     public int lastLayoutWidth;
     public int lastLayoutHeight;
     public final YnShell$barBackground$1 barBackground;
@@ -163,6 +167,15 @@ public final class YnShell {
     public String backStartEntryId;
     public int expectedIndex;
     public String pendingEntryId;
+    /**
+     * Page state cleared when a page starts loading; nothing else reads it.
+     */
+    public boolean firstPaint;
+    public boolean hasMediaSession;
+    public boolean hasOrientationLock;
+    public List mediaQueue;
+    public int queueIndex;
+    public boolean pageInteracted;
     public final YnShell$mediaReceiver$1 mediaReceiver;
 
     public YnShell(MainActivity activity) {
@@ -181,7 +194,7 @@ public final class YnShell {
         navigationBarColor = 0xFF000000;
         // The window's own cutout mode, restored when nothing overrides it; 0 below API 28.
         cutoutMode = Build.VERSION.SDK_INT >= 28 ? activity.getWindow().getAttributes().layoutInDisplayCutoutMode : 0;
-        lastInsets = InsetValues.NONE;
+        lastInsets = Insets.NONE;
         lastLayoutWidth = -1;
         lastLayoutHeight = -1;
         barBackground = new YnShell$barBackground$1(this);
@@ -316,7 +329,7 @@ public final class YnShell {
                         break;
                     }
                     case "permissions_review": {
-                        activity.requestNotifications(payload.optBoolean("request"));
+                        activity.markPermissionsReviewed(payload.optBoolean("request"));
                         result = new JSONObject();
                         break;
                     }
@@ -324,7 +337,7 @@ public final class YnShell {
                         if (!appUpdatesEnabled) {
                             throw new IllegalArgumentException("Update prompts are unavailable");
                         }
-                        AppUpdateChecker checker = (AppUpdateChecker) activity.updateChecker.get();
+                        AppUpdateChecker checker = (AppUpdateChecker) activity.updateCheckerLazy.getValue();
                         String action = payload.getString("action");
                         checker.handleUpdateAction(payload.getInt("versionCode"), action);
                         result = new JSONObject();
@@ -332,7 +345,7 @@ public final class YnShell {
                     }
                     case "mini_player_gesture_exclusion": {
                         if (!activity.isInPictureInPictureMode() && !fullscreen) {
-                            getMiniPlayerGestureExclusion().update(payload);
+                            getMiniPlayerGestureExclusion().updateFromViewport(payload);
                         } else {
                             getMiniPlayerGestureExclusion().clearExclusions();
                         }
@@ -388,7 +401,7 @@ public final class YnShell {
                     case "image_save_chunk":
                     case "image_save_cancel":
                     case "image_save_finish": {
-                        NativeImageSaver saver = activity.images;
+                        NativeImageSaver saver = activity.imageSaver;
                         saver.handleCommand(request.getString("command"), payload,
                                 new BridgeCallback(this, replyChannel, requestNumber, 1));
                         // The saver replies through its own callback, so the generic reply below
@@ -454,7 +467,7 @@ public final class YnShell {
                         break;
                     }
                     case "cast_state": {
-                        result = activity.getCast().getState();
+                        result = activity.getCast().buildState();
                         break;
                     }
                     case "hello": {
@@ -526,7 +539,7 @@ public final class YnShell {
                         break;
                     }
                     case "transfer_notification": {
-                        ((TransferNotifications) activity.transferNotifications.get()).onTransferUpdate(payload);
+                        ((TransferNotifications) activity.auxLazy.getValue()).onTransferUpdate(payload);
                         result = new JSONObject();
                         break;
                     }
@@ -572,7 +585,7 @@ public final class YnShell {
                         break;
                     }
                     case "cast_show": {
-                        activity.getCast().show(payload);
+                        activity.getCast().requestCast(payload);
                         result = new JSONObject();
                         break;
                     }
@@ -631,17 +644,17 @@ public final class YnShell {
                         // insets are requested again only on change.
                         if (systemUiPolicy == null && opaqueNavigationBar != opaque) {
                             opaqueNavigationBar = opaque;
-                            ViewHelper.requestApplyInsets(webView);
+                            ViewCompat.requestApplyInsets(webView);
                         }
                         WebBackGesture webBackGesture = getWebBackGesture();
                         // The target is capped at 128 characters. A changed target cancels any
                         // unfinished web gesture before it is replaced.
                         String target = StringUtils.take(128, payload.optString("backGestureTarget"));
                         if (!webBackGesture.target.equals(target)) {
-                            WebBackGesture.Gesture active = webBackGesture.activeGesture;
+                            WebBackGesture.Gesture active = webBackGesture.gesture;
                             if (active != null) {
                                 if (!active.finished) {
-                                    webBackGesture.dispatch("cancel", active);
+                                    webBackGesture.emitGestureEvent("cancel", active);
                                 }
                                 active.finished = true;
                             }
@@ -820,7 +833,7 @@ public final class YnShell {
             }
             // The URL is HTML-escaped before it is placed into the template.
             String escapedUrl = TextUtils.htmlEncode(currentUrl);
-            String html = StringReplace.replace(htmlTemplate, "RETRY_URL", escapedUrl);
+            String html = htmlTemplate.replace("RETRY_URL", escapedUrl);
             // The offline page gets its own origin, distinct from the allowed origins.
             webView.loadDataWithBaseURL("https://offline.invalid/", html, "text/html", "UTF-8", null);
         } catch (Throwable thrown) {
@@ -850,11 +863,11 @@ public final class YnShell {
         BackCallbackRegistry callback = backCallback;
         if (callback != null) {
             boolean enabled;
-            if (!pendingOrientationReset && getMiniPlayerGestureExclusion().exclusions.isEmpty() && !isBackInProgress()
+            if (!pendingOrientationReset && getMiniPlayerGestureExclusion().exclusionRects.isEmpty() && !isBackInProgress()
                     && !fullscreen && !overlay) {
                 WebBackGesture webBackGesture = getWebBackGesture();
                 if ((!webBackGesture.progressEnabled || webBackGesture.target.length() <= 0)
-                        && getWebBackGesture().activeGesture == null && !localBack) {
+                        && getWebBackGesture().gesture == null && !localBack) {
                     boolean canGoBackNow;
                     // After hello the page's history state is used; before that, the WebView's
                     // own.
@@ -880,7 +893,7 @@ public final class YnShell {
      * (swipeEdge 0) or -15. The vertical limit is 38, a 200 px drag gives y 10, and shade alpha is
      * 1-0.5*0.25 = 0.875.
      */
-    public final void applyBackProgress(BackEventData event) {
+    public final void applyBackProgress(TouchPoint event) {
         BackContentLayout layout = backContentLayout;
         if (layout != null) {
             BackContentLayout.Preview preview = layout.getPreview();
@@ -940,7 +953,7 @@ public final class YnShell {
      * Any running back animation is cancelled before a new one starts. The gesture id at start is
      * passed to both listeners.
      */
-    public final void animateBack(long duration, ResultCallback onUpdate, Thunk onEnd) {
+    public final void animateBack(long duration, ValueHandler onUpdate, Thunk onEnd) {
         long generation = gestureId;
         ValueAnimator previous = backAnimator;
         if (previous != null) {
@@ -958,7 +971,7 @@ public final class YnShell {
     public final void applySystemBars() {
         barBackground.invalidateSelf();
         Window window = activity.getWindow();
-        WindowCompatWrapper wrapper = new WindowCompatWrapper(webView);
+        SoftwareKeyboardControllerCompat wrapper = new SoftwareKeyboardControllerCompat(webView);
         SystemBarsController insetsController;
         if (Build.VERSION.SDK_INT >= 30) {
             insetsController = new ModernInsetsController(window, wrapper);
@@ -966,17 +979,17 @@ public final class YnShell {
             insetsController = new LegacyInsetsController(window, wrapper);
         }
         SystemUiPolicy policy = systemUiPolicy;
-        String statusAppearance = policy != null ? policy.statusBar.appearance : null;
+        String statusAppearance = policy != null ? policy.statusBar.icons : null;
         // "dark" forces true and "light" forces false. Otherwise the bar luminance decides, above
         // 0.5 meaning true, except in fullscreen without a policy, which gives false.
         insetsController.setLightStatusBars(Intrinsics.areEqual(statusAppearance, "dark")
                 || !Intrinsics.areEqual(statusAppearance, "light") && (systemUiPolicy != null || !fullscreen)
-                && ColorMath.luminance(statusBarColor) > 0.5);
+                && Color.luminance(statusBarColor) > 0.5);
         SystemUiPolicy policy1 = systemUiPolicy;
-        String navigationAppearance = policy1 != null ? policy1.navigationBar.appearance : null;
+        String navigationAppearance = policy1 != null ? policy1.navigationBar.icons : null;
         insetsController.setLightNavigationBars(Intrinsics.areEqual(navigationAppearance, "dark")
                 || !Intrinsics.areEqual(navigationAppearance, "light") && (systemUiPolicy != null || !fullscreen)
-                && ColorMath.luminance(navigationBarColor) > 0.5);
+                && Color.luminance(navigationBarColor) > 0.5);
     }
 
     /**
@@ -1015,9 +1028,9 @@ public final class YnShell {
             }
         }
         applySystemBars();
-        ViewHelper.requestApplyInsets(webView);
+        ViewCompat.requestApplyInsets(webView);
         Window window = activity.getWindow();
-        WindowCompatWrapper wrapper = new WindowCompatWrapper(webView);
+        SoftwareKeyboardControllerCompat wrapper = new SoftwareKeyboardControllerCompat(webView);
         SystemBarsController insetsController;
         if (Build.VERSION.SDK_INT >= 30) {
             insetsController = new ModernInsetsController(window, wrapper);
@@ -1055,11 +1068,58 @@ public final class YnShell {
     }
 
     /**
+     * Tells the page that its layout changed: called on resume, after a picture-in-picture change
+     * and by the window-insets listener. The page gets the presentation event; the view size it
+     * was told about is kept for the listener.
+     */
+    public final void notifyLayout() {
+        lastLayoutWidth = webView.getWidth();
+        lastLayoutHeight = webView.getHeight();
+        sendPresentation();
+    }
+
+    /**
+     * The window-insets listener (InsetsListener, installed on the layout that holds the web view):
+     * pads that layout inside the system bars and cutouts the page does not draw under, which
+     * barBackground paints, and tells the page when the padding or the view size changed since it
+     * was last told. Nothing is padded in picture-in-picture, nor in fullscreen with
+     * fullscreenInsets and no policy. With a policy an "overlay" bar leaves its edges unpadded;
+     * without one, navigationInsets leaves the bottom to the page unless opaqueNavigationBar. The
+     * insets pass on to the view unconsumed.
+     */
+    public final WindowInsets applyWindowInsets(View view, WindowInsets windowInsets) {
+        Insets bars = WindowInsetsCompat.toWindowInsetsCompat(windowInsets, view)
+                .getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        SystemUiPolicy policy = systemUiPolicy;
+        Insets applied;
+        if (activity.isInPictureInPictureMode() || policy == null && fullscreen && fullscreenInsets) {
+            applied = Insets.NONE;
+        } else if (policy != null) {
+            boolean statusInset = policy.statusBar.layout.equals("inset");
+            boolean navigationInset = policy.navigationBar.layout.equals("inset");
+            applied = Insets.of(navigationInset ? bars.left : 0, statusInset ? bars.top : 0,
+                    navigationInset ? bars.right : 0, navigationInset ? bars.bottom : 0);
+        } else {
+            applied = Insets.of(bars.left, bars.top, bars.right, navigationInsets && !opaqueNavigationBar ? 0 : bars.bottom);
+        }
+        boolean changed = !applied.equals(lastInsets);
+        if (changed) {
+            lastInsets = applied;
+            view.setPadding(applied.left, applied.top, applied.right, applied.bottom);
+            barBackground.invalidateSelf();
+        }
+        if (changed || webView.getWidth() != lastLayoutWidth || webView.getHeight() != lastLayoutHeight) {
+            notifyLayout();
+        }
+        return windowInsets;
+    }
+
+    /**
      * The callback gets null when the view is not drawable, the bitmap cannot be allocated, or the
      * request throws. Bounds are view coordinates and are shifted by the view's window position,
      * because the copy reads from the window.
      */
-    public final void copyPixels(Rect bounds, ResultCallback callback) {
+    public final void copyPixels(Rect bounds, ValueHandler callback) {
         if (!destroyed && !bounds.isEmpty() && webView.isShown() && webView.getWindowVisibility() == 0
                 && webView.isAttachedToWindow() && webView.getWidth() > 0 && webView.getHeight() > 0) {
             Bitmap bitmap;
@@ -1255,12 +1315,12 @@ public final class YnShell {
         destroyed = true;
         getMiniPlayerGestureExclusion().clearExclusions();
         WebBackGesture webBackGesture = getWebBackGesture();
-        WebBackGesture.detach(webBackGesture);
+        WebBackGesture.cancelGesture(webBackGesture);
         if (!webBackGesture.target.equals("")) {
-            WebBackGesture.Gesture active = webBackGesture.activeGesture;
+            WebBackGesture.Gesture active = webBackGesture.gesture;
             if (active != null) {
                 if (!active.finished) {
-                    webBackGesture.dispatch("cancel", active);
+                    webBackGesture.emitGestureEvent("cancel", active);
                 }
                 active.finished = true;
             }
@@ -1279,7 +1339,7 @@ public final class YnShell {
                 // listener API.
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
-            WebMessageSupport.forWebView(webView).provider.removeWebMessageListener("YapNationNative");
+            WebViewCompatHelper.getProvider(webView).boundaryInterface.removeWebMessageListener("YapNationNative");
         }
         captureGeneration += 1L;
         viewportGeneration += 1L;
@@ -1335,7 +1395,7 @@ public final class YnShell {
                 sendEvent("back", event);
                 handler.postDelayed(new BackRequestTimeout(request, gesture, this), 750L);
             }
-            handler.postDelayed(new BackNavigationTimeout(this, gesture), 7500L);
+            handler.postDelayed(new DestinationTimeoutRunnable(this, gesture), 7500L);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -1451,7 +1511,7 @@ public final class YnShell {
                 colors.putInt("androidx.browser.customtabs.extra.NAVIGATION_BAR_COLOR", navigationColor);
                 // Dark scheme (2) when the bar background luminance is below 0.5, otherwise light
                 // (1).
-                intent.putExtra("androidx.browser.customtabs.extra.COLOR_SCHEME", ColorMath.luminance(systemBarBackground) < 0.5 ? 2 : 1);
+                intent.putExtra("androidx.browser.customtabs.extra.COLOR_SCHEME", Color.luminance(systemBarBackground) < 0.5 ? 2 : 1);
                 intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
                 if (!intent.hasExtra("android.support.customtabs.extra.SESSION")) {
                     Bundle session = new Bundle();
@@ -1600,11 +1660,11 @@ public final class YnShell {
         if (isBackPreviewBlocked()) {
             resetBackGesture();
         }
-        WindowInsetsSnapshot insets = RootInsets.get(webView);
-        if (insets != null && insets.impl.isVisible(8)) {
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(webView);
+        if (insets != null && insets.isVisible(8)) {
             // Dismiss the keyboard instead of navigating back.
             Window window = activity.getWindow();
-            WindowCompatWrapper wrapper = new WindowCompatWrapper(webView);
+            SoftwareKeyboardControllerCompat wrapper = new SoftwareKeyboardControllerCompat(webView);
             SystemBarsController insetsController;
             if (Build.VERSION.SDK_INT >= 30) {
                 insetsController = new ModernInsetsController(window, wrapper);
@@ -1637,8 +1697,8 @@ public final class YnShell {
      */
     public final boolean isBackPreviewBlocked() {
         if (!fullscreen && !overlay && !localBack && !activity.isInPictureInPictureMode()) {
-            WindowInsetsSnapshot insets = RootInsets.get(webView);
-            if (insets == null || !insets.impl.isVisible(8)) {
+            WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(webView);
+            if (insets == null || !insets.isVisible(8)) {
                 return false;
             }
         }
@@ -1679,14 +1739,14 @@ public final class YnShell {
     public static final class Preview {
         public final Bitmap bitmap;
         public final String entryId;
-        public final int index;
-        public final int sequence;
+        public final int width;
+        public final int height;
 
-        public Preview(Bitmap bitmap, String entryId, int index, int sequence) {
+        public Preview(Bitmap bitmap, String entryId, int width, int height) {
             this.bitmap = bitmap;
             this.entryId = entryId;
-            this.index = index;
-            this.sequence = sequence;
+            this.width = width;
+            this.height = height;
         }
 
         public final Bitmap getBitmap() {

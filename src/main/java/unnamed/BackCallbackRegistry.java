@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A back callback as the activity's back dispatcher sees it. The dispatcher calls {@link #d} when a
+ * back gesture starts, {@link #c} on its progress, {@link #b} on back (a key press or a committed
+ * gesture) and {@link #a} when the gesture is cancelled, but only while {@link #enabled}. Each
+ * registration with a dispatcher is kept in {@link #cancellables}; cancelling one unregisters it.
+ */
+public abstract class BackCallbackRegistry {
+
+    public boolean enabled;
+
+    /** The registrations of this callback; {@link CancelHandle#cancel()} removes one. */
+    public final CopyOnWriteArrayList<CancelHandle> cancellables = new CopyOnWriteArrayList<>();
+
+    /** Run after {@link #setEnabled} changes {@link #enabled}, so the dispatcher can follow; may be null. */
+    public Runnable enabledChanged;
+
+    public BackCallbackRegistry(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public final void setEnabled(boolean enabled) {
+        boolean changed = this.enabled != enabled;
+        this.enabled = enabled;
+        Runnable listener = enabledChanged;
+        if (changed && listener != null) {
+            listener.run();
+        }
+    }
+
+    /** The back gesture was cancelled. */
+    public abstract void a();
+
+    /** Back was pressed, or a back gesture was committed. */
+    public abstract void b();
+
+    /** The back gesture moved. */
+    public abstract void c(TouchPoint event);
+
+    /** A back gesture started. */
+    public abstract void d(TouchPoint event);
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.util.AbstractList;
+
+/**
+ * The shared empty list.
+ */
+public final class EmptyListImpl extends AbstractList<Object> {
+    public static final EmptyListImpl INSTANCE = new EmptyListImpl();
+
+    @Override
+    public Object get(int index) {
+        throw new IndexOutOfBoundsException("Empty list doesn't contain element at index " + index + ".");
+    }
+
+    @Override
+    public int size() {
+        return 0;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Tauri's Android plugin manager (app.tauri.plugin.PluginManager in Tauri's Android
+// library, which is not served here). It keeps the live activities and the loaded plugins.
+package app.tauri.plugin;
+
+import android.content.Intent;
+
+import com.valbeza.app.TauriActivity;
+
+import java.util.LinkedHashMap;
+
+import unnamed.ActivityHost;
+
+/**
+ * The process-wide plugin manager ({@link #a}). It holds every live Tauri activity in {@link #b}
+ * (with the intent it was created with, which plugins read when they load), the one plugins act on
+ * in {@link #c}, and the loaded plugins by name in {@link #d}. The activity removes itself from
+ * {@link #b} and picks the next {@link #c} when it is destroyed.
+ */
+public final class PluginManager {
+    public static final PluginManager a = new PluginManager();
+
+    /** The live activities, in creation order, each with the intent it was created with. */
+    public static final LinkedHashMap<ActivityHost, Intent> b = new LinkedHashMap<>();
+
+    /** The activity plugins act on: the one created last that is still alive, or null. */
+    public static ActivityHost c;
+
+    /** The loaded plugins by name (none in this project). */
+    public static final LinkedHashMap<String, PluginHandle> d = new LinkedHashMap<>();
+
+    private PluginManager() {
+    }
+
+    /** Takes a newly created activity: it joins {@link #b} and becomes {@link #c}. */
+    public static void b(TauriActivity activity) {
+        b.put(activity, activity.getIntent());
+        c = activity;
+    }
+}
