@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +25,30 @@ import org.robolectric.android.controller.ActivityController;
  * messages through the engine stand-in and reads the replies and events that come back.
  */
 final class PageHarness {
+    static {
+        // No test reaches the network: the update server is answered here, as AppUpdateTest sets it
+        // (status and body in system properties, which all sandboxes share); unset, it answers 404.
+        try {
+            URL.setURLStreamHandlerFactory(p -> !p.equals("https") ? null : new URLStreamHandler() {
+                @Override protected URLConnection openConnection(URL url) {
+                    return new HttpURLConnection(url) {
+                        @Override public void connect() {}
+                        @Override public void disconnect() {}
+                        @Override public boolean usingProxy() { return false; }
+                        @Override public int getResponseCode() {
+                            org.junit.Assert.assertEquals("https://app.vendor.example/download/latest.json", url.toString());
+                            return Integer.getInteger("update.status", 404);
+                        }
+                        @Override public InputStream getInputStream() {
+                            return new ByteArrayInputStream(System.getProperty("update.body", "").getBytes());
+                        }
+                    };
+                }
+            });
+        } catch (Error alreadySet) {
+        }
+    }
+
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     WebViewEngine.JsObject page;
