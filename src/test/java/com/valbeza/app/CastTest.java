@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.webkit.ServiceWorkerClient;
-import android.webkit.ServiceWorkerController;
-import android.webkit.ServiceWorkerWebSettings;
 
 import java.time.Duration;
 import java.util.List;
@@ -22,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import unnamed.MediaClient;
 import unnamed.ServicesCheck;
@@ -174,24 +169,8 @@ public class CastTest {
         }
     }
 
-    /** The WebView engine's service worker controller, which the shell's teardown clears. */
-    @Implements(ServiceWorkerController.class)
-    public static class EngineServiceWorkers {
-        @Implementation
-        protected static ServiceWorkerController getInstance() {
-            return new ServiceWorkerController() {
-                public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
-                    return null;
-                }
-
-                public void setServiceWorkerClient(ServiceWorkerClient client) {
-                }
-            };
-        }
-    }
-
     @Test
-    @Config(shadows = EngineServiceWorkers.class)
+    @Config(shadows = LifecycleTest.EngineServiceWorkers.class)
     public void destroyRemovesTheCastListenersAndButton() throws Exception {
         connected(json("url", MEDIA + "a.mp4", "postId", POST));
         NativeCast cast = app.activity.getCast();

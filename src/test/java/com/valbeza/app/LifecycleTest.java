@@ -19,7 +19,7 @@ import org.robolectric.annotation.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
-    /** The WebView engine's service worker controller, which Robolectric has no provider for. */
+    /** The WebView engine's service worker controller (Robolectric has none), which teardown clears. */
     @Implements(ServiceWorkerController.class)
     public static class EngineServiceWorkers {
         @Implementation
