@@ -2,8 +2,12 @@ package unnamed;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Build;
 import android.view.ViewGroup;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.widget.FrameLayout;
 
 import com.valbeza.app.BackContentLayout;
@@ -18,7 +22,8 @@ import com.valbeza.app.YnShell$installNavigation$2;
  * attachWebView has posted it: the view's client is wrapped in the shell's navigation client, the
  * view goes into a {@link BackContentLayout} (bar background behind it, window insets to the
  * shell) that the activity shows, the shell's back callback is registered with the activity, the
- * picture-in-picture media receiver is registered, and the start page loads.
+ * picture-in-picture media receiver is registered, the page's service worker gets the share
+ * receiver's requests as the page does, and the launching app link, or else the start page, loads.
  */
 public final class ShellTask implements Runnable {
     public final YnShell shell;
@@ -57,7 +62,16 @@ public final class ShellTask implements Runnable {
                     activity.registerReceiver(shell.mediaReceiver, filter);
                 }
                 shell.receiverRegistered = true;
-                webView.loadUrl(shell.currentUrl);
+                if (WebFeatureFlags.isSupported("SERVICE_WORKER_BASIC_USAGE")) {
+                    ServiceWorkerFeature.controller().setServiceWorkerClient(new ServiceWorkerClient() {
+                        @Override
+                        public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
+                            return activity.getShareReceiver().interceptRequest(request);
+                        }
+                    });
+                }
+                Uri link = activity.getIntent().getData();
+                webView.loadUrl(link != null && YnShell.Companion.isAppLink(link) ? link.toString() : shell.currentUrl);
                 break;
             }
             case 4:

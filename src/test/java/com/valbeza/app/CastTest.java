@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import unnamed.MediaClient;
 import unnamed.ServicesCheck;
@@ -170,7 +169,6 @@ public class CastTest {
     }
 
     @Test
-    @Config(shadows = LifecycleTest.EngineServiceWorkers.class)
     public void destroyRemovesTheCastListenersAndButton() throws Exception {
         connected(json("url", MEDIA + "a.mp4", "postId", POST));
         NativeCast cast = app.activity.getCast();

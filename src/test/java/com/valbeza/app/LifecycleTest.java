@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.WindowManager;
-import android.webkit.*;
 
 import app.tauri.plugin.PluginManager;
 
@@ -15,22 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
-    /** The WebView engine's service worker controller (Robolectric has none), which teardown clears. */
-    @Implements(ServiceWorkerController.class)
-    public static class EngineServiceWorkers {
-        @Implementation
-        protected static ServiceWorkerController getInstance() {
-            return new ServiceWorkerController() {
-                public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
-                public void setServiceWorkerClient(ServiceWorkerClient client) {}
-            };
-        }
-    }
-
     @Test
     public void ipcCarriesTheViewIdAndUrlToTheCore() {
         RustWebView view = new PageHarness().activity.shell.webView;
@@ -69,7 +55,6 @@ public class LifecycleTest {
     }
 
     @Test
-    @Config(shadows = EngineServiceWorkers.class)
     public void destroyDisposesTheShellAndReleasesThePluginManager() throws Exception {
         PluginManager.b.clear();
         PageHarness first = new PageHarness();
@@ -81,6 +66,7 @@ public class LifecycleTest {
         AppUpdateChecker checker = (AppUpdateChecker) activity.updateCheckerLazy.getValue();
         app.controller.pause().stop().destroy();
         assertTrue(WebViewEngine.forWebView(shell.webView).listeners.isEmpty());
+        assertNull(PageHarness.EngineServiceWorkers.client);
         assertFalse(shadowOf(RuntimeEnvironment.getApplication())
                 .getReceiversForIntent(new Intent("com.valbeza.app.MEDIA_ACTION")).contains(shell.mediaReceiver));
         assertTrue(activity.shareReceiver.executor.isShutdown() && activity.imageSaver.executor.isShutdown());

@@ -140,5 +140,11 @@ public class LinksTest {
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi"));
         PageHarness.idle();
         assertEquals("https://app-mirror.example/post/1", shadowOf(view).getLastLoadedUrl());
+        // A cold launch loads its app link; any other link loads the start page.
+        for (String[] launch : new String[][] {{"https://app-host.example/post/77", "https://app-host.example/post/77"},
+                {"https://else.example/post/77", "https://app-host.example/"}}) {
+            PageHarness cold = new PageHarness(new Intent(Intent.ACTION_VIEW, Uri.parse(launch[0])));
+            assertEquals(launch[1], shadowOf(cold.activity.shell.webView).getLastLoadedUrl());
+        }
     }
 }

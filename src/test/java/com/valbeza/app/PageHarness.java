@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -19,12 +22,31 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * Launches MainActivity as the launcher does and plays the page at app-host.example: posts bridge
  * messages through the engine stand-in and reads the replies and events that come back.
  */
 final class PageHarness {
+    /**
+     * The WebView engine's service worker controller (Robolectric has none; robolectric.properties
+     * names this shadow for every test): it keeps the client the shell's setup gives it.
+     */
+    @Implements(ServiceWorkerController.class)
+    public static class EngineServiceWorkers {
+        static ServiceWorkerClient client;
+
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                public void setServiceWorkerClient(ServiceWorkerClient given) { client = given; }
+            };
+        }
+    }
+
     static {
         // No test reaches the network: the update server is answered here, as AppUpdateTest sets it
         // (status and body in system properties, which all sandboxes share); unset, it answers 404.

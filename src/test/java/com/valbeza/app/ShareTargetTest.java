@@ -80,14 +80,18 @@ public class ShareTargetTest {
     }
 
     static WebResourceResponse fetch(PageHarness app, String method, String url) {
-        return shadowOf(app.activity.shell.webView).getWebViewClient().shouldInterceptRequest(null, new WebResourceRequest() {
+        return shadowOf(app.activity.shell.webView).getWebViewClient().shouldInterceptRequest(null, request(method, url));
+    }
+
+    static WebResourceRequest request(String method, String url) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return false; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return method; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        };
     }
 
     @Test
@@ -114,6 +118,9 @@ public class ShareTargetTest {
         assertEquals(Map.of("Cache-Control", "no-store", "Content-Length", "" + bytes.length,
                 "X-Content-Type-Options", "nosniff"), file.getResponseHeaders());
         assertArrayEquals(bytes, file.getData().readAllBytes());
+        // The page's service worker asks for the same file through the engine's controller.
+        assertArrayEquals(bytes, PageHarness.EngineServiceWorkers.client.shouldInterceptRequest(request("GET", url))
+                .getData().readAllBytes());
         for (String[] bad : new String[][] {{"POST", url}, {"GET", url + "/x"}, {"GET", url.replace("/file", "/data")},
                 {"GET", url.replace(id, "00000000-0000-0000-0000-000000000000")}}) {
             assertEquals(404, fetch(app, bad[0], bad[1]).getStatusCode());
