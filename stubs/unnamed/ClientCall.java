@@ -78,6 +78,10 @@ public class ClientCall extends BasePendingResult implements Runnable {
 				if (options.activeTrackIds != null) {
 					player.activeTrackIds = options.activeTrackIds;
 				}
+				// An unknown duration becomes the device's own item length.
+				if (options.info.streamDuration < 0L) {
+					options.info.streamDuration = MediaClient.ITEM_LENGTH;
+				}
 				client.mediaInfo = options.info;
 				client.status = player;
 				return 0;

@@ -1,5 +1,7 @@
 // Stand-in for the Play services Cast framework (not served here): the remote media client, with
-// the one Cast device's player behind it.
+// the one Cast device's player behind it. ITEM_LENGTH: a receiver reports an item's length once it
+// has probed the stream; this device probes nothing, so an item loaded with an unknown duration
+// (-1) gets this one fixed length, ten minutes, and reports it as the item's duration.
 package unnamed;
 
 import android.os.Handler;
@@ -16,8 +18,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Sends calls to the device's player (each runs on the main looper and answers through its pending
  * result), tells the callbacks of each change, and ticks progress listeners while media is loaded.
+ * A playing item that reaches its duration restarts at 0 in repeat mode 2; otherwise the player
+ * stops, idle with reason 1 (finished), and the callbacks are told.
  */
 public final class MediaClient {
+	public static final long ITEM_LENGTH = 600_000L;
+
 	public final SessionBase session;
 
 	public final Handler handler = new Handler(Looper.getMainLooper());
@@ -32,6 +38,25 @@ public final class MediaClient {
 	public MediaInfo mediaInfo;
 
 	public PlaybackStatus status;
+
+	/** Runs when the playing item reaches its duration. */
+	public final Runnable itemEnd = new Runnable() {
+		@Override
+		public void run() {
+			if (!isPlaying()) {
+				return;
+			}
+			if (status.repeatMode == 2) {
+				status.position = 0L;
+			} else {
+				status.position = getDuration();
+				status.playerState = 1;
+				status.idleReason = 1;
+			}
+			status.since = SystemClock.elapsedRealtime();
+			statusChanged(false);
+		}
+	};
 
 	public MediaClient(SessionBase session) {
 		this.session = session;
@@ -136,7 +161,8 @@ public final class MediaClient {
 	}
 
 	/**
-	 * Tells the callbacks that the status (and, after a load, the metadata) changed.
+	 * Tells the callbacks that the status (and, after a load, the metadata) changed, and sets the
+	 * item's end while it plays.
 	 */
 	public void statusChanged(boolean metadataChanged) {
 		for (MediaClientCallback callback : callbacks) {
@@ -146,6 +172,11 @@ public final class MediaClient {
 			callback.onStatusUpdated();
 		}
 		updateTickers();
+		handler.removeCallbacks(itemEnd);
+		long duration = getDuration();
+		if (isPlaying() && duration > 0L) {
+			handler.postDelayed(itemEnd, (long) Math.ceil((duration - getPosition()) / status.rate));
+		}
 	}
 
 	/**

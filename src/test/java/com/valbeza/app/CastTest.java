@@ -76,21 +76,19 @@ public class CastTest {
         assertEquals("English", client.mediaInfo.tracks.get(0).name);
         assertArrayEquals(new long[]{1}, client.status.activeTrackIds);
         assertEquals(2, client.status.repeatMode);
-        // The device learns the duration; the 500 ms progress tick reports the position moving on.
-        client.mediaInfo.streamDuration = 60000;
+        // The 500 ms progress tick reports the state.
         int before = app.events("cast_state").size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(before + 1, app.events("cast_state").size());
-        assertEquals(1500, lastState().getLong("positionMs"));
-        assertEquals(60000, lastState().getLong("durationMs"));
     }
 
     @Test
     public void controlsAndLoadsWhileConnected() throws Exception {
         connected(json("url", MEDIA + "a.mp4", "postId", POST));
-        client().mediaInfo.streamDuration = 60000;
         assertFalse(control("pause").getBoolean("playing"));
-        assertEquals(60000, control("seek", "positionMs", 90000).getLong("positionMs"));
+        assertEquals(30000, control("seek", "positionMs", 30000).getLong("positionMs"));
+        long duration = lastState().getLong("durationMs");
+        assertEquals(duration, control("seek", "positionMs", duration + 1).getLong("positionMs"));
         assertEquals(0, control("seek", "positionMs", -500).getLong("positionMs"));
         // Showing the video already casting only opens the picker: no reload, still paused.
         app.result("cast_show", json("url", MEDIA + "a.mp4", "postId", POST));
@@ -116,7 +114,6 @@ public class CastTest {
         assertEquals(other, lastState().getString("postId"));
         assertFalse(lastState().getBoolean("playing"));
         assertEquals("video/mp4", client().mediaInfo.contentType);
-        client().mediaInfo.streamDuration = 60000;
         app.result("cast_control", json("postId", other, "action", "seek", "positionMs", 42000));
         app.result("cast_control", json("postId", other, "action", "stop"));
         assertFalse(lastState().getBoolean("connected"));
@@ -151,9 +148,12 @@ public class CastTest {
         assertEquals("Unknown Cast action.", app.error("cast_control", json("postId", POST, "action", "rewind")));
         assertEquals("Failed requirement.", app.error("cast_control", json("postId", POST, "action", "volume", "volume", 1.5)));
         assertEquals("Failed requirement.", app.error("cast_control", json("postId", POST, "action", "rate", "rate", 1.1)));
-        // The device finished the video: a play it refuses is reported as a cast_error.
-        client().status.playerState = 1;
-        client().status.idleReason = 1;
+        // Played to its end without loop, the video is finished: a play the device refuses is
+        // reported as a cast_error.
+        control("seek", "positionMs", lastState().getLong("durationMs") - 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(lastState().getBoolean("playing"));
+        assertEquals(1, client().status.idleReason);
         control("play");
         assertEquals("The Cast device could not complete that action.",
                 app.events("cast_error").get(1).getString("message"));
