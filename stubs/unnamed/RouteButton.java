@@ -24,7 +24,12 @@ public final class RouteButton extends View {
 			return false;
 		}
 		if (castHub.sessions.currentSession() == null) {
-			post(() -> castHub.sessions.startSession(castHub.device));
+			post(new Runnable() {
+				@Override
+				public void run() {
+					castHub.sessions.startSession(castHub.device);
+				}
+			});
 		}
 		return true;
 	}

@@ -54,16 +54,24 @@ public abstract class ActivityHost extends Activity {
      */
     public final void addBackCallback(BackCallbackRegistry callback) {
         backCallbacks.add(callback);
-        new CancelHandle(callback, () -> {
-            backCallbacks.remove(callback);
-            if (backInProgress == callback) {
-                backInProgress = null;
-                callback.a();
+        new CancelHandle(callback, new Runnable() {
+            @Override
+            public void run() {
+                backCallbacks.remove(callback);
+                if (backInProgress == callback) {
+                    backInProgress = null;
+                    callback.a();
+                }
+                callback.enabledChanged = null;
+                updateWindowBackCallback();
             }
-            callback.enabledChanged = null;
-            updateWindowBackCallback();
         });
-        callback.enabledChanged = this::updateWindowBackCallback;
+        callback.enabledChanged = new Runnable() {
+            @Override
+            public void run() {
+                updateWindowBackCallback();
+            }
+        };
         updateWindowBackCallback();
     }
 

@@ -25,7 +25,12 @@ public final class ResultLauncher {
     public final void launch(Object input) {
         Object result = contract.getSynchronousResult(host, input);
         if (result != null) {
-            new Handler(Looper.getMainLooper()).post(() -> callback.onActivityResult(result));
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onActivityResult(result);
+                }
+            });
             return;
         }
         Intent intent = contract.createIntent(input);

@@ -146,14 +146,28 @@ public final class WebViewEngine implements WebViewProviderBoundaryInterface {
         /**
          * What the page's script does with {@code obj.postMessage(message)}: the engine hands the
          * message and a reply proxy to the listener on the UI thread (the main looper runs it).
+         * Once the listener is removed, what the page still posts reaches it no longer.
          */
         public void postMessage(String message) {
-            InvocationHandler data = (proxy, method, args) -> method.getName().equals("getData") ? message : null;
-            InvocationHandler reply = (proxy, method, args) -> {
-                if (method.getName().equals("postMessage")) {
-                    received.add((String) args[0]);
+            synchronized (WebViewEngine.this) {
+                if (listeners.get(listener.jsObjectName) != listener) {
+                    return;
                 }
-                return null;
+            }
+            InvocationHandler data = new InvocationHandler() {
+                @Override
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    return method.getName().equals("getData") ? message : null;
+                }
+            };
+            InvocationHandler reply = new InvocationHandler() {
+                @Override
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    if (method.getName().equals("postMessage")) {
+                        received.add((String) args[0]);
+                    }
+                    return null;
+                }
             };
             Object[] arguments = {webView, data, Uri.parse(origin), true, reply};
             uiThread.post(new Runnable() {

@@ -18,7 +18,6 @@ import unnamed.MathUtils;
 import unnamed.StringLists;
 import unnamed.EmptyListImpl;
 import unnamed.Intrinsics;
-import unnamed.StringLists;
 
 /**
  * Mirrors the page's mini-player rectangles, given in CSS pixels, into system-gesture exclusion

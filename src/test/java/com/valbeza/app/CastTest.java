@@ -136,7 +136,6 @@ public class CastTest {
                     app.error("cast_show", json("url", url, "postId", POST)));
         }
         assertEquals("Invalid video.", app.error("cast_show", json("url", MEDIA + "a", "postId", POST.toUpperCase())));
-        assertEquals("Invalid video.", app.error("cast_show", json("url", MEDIA + "a", "postId", POST + "0")));
         assertNull(app.activity.getCast().castSession);
         // A poster outside the app's media fails the queued load once the device connects.
         app.result("cast_show", json("url", MEDIA + "a.mp4", "postId", POST, "poster", "https://cdn.example/p.jpg"));

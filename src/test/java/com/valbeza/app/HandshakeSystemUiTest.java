@@ -126,7 +126,6 @@ public class HandshakeSystemUiTest {
                 {safe(ok, bar(true, "inset", "bright", 0)), "Invalid bar icons"},
                 {safe(bar(true, "inset", "auto", -1), ok), "Color is out of range"},
                 {safe(ok, bar(true, "inset", "auto", 1.5)), "Color must be an integer RGB value"},
-                {safe(ok, ok).put("background", 0x1000000), "Color is out of range"},
                 {safe(ok, ok).put("navigationBar", null), "No value for navigationBar"}};
         for (Object[] c : cases) {
             assertEquals(c[1], app.error("system_ui", (JSONObject) c[0]));

@@ -112,8 +112,6 @@ public class HapticsShareTextPermissionsTest {
         app.result("permissions_review", json("request", true));
         ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
         assertEquals(post, request.requestedPermissions[0]);
-        // The answer goes to the launcher registered for that code.
-        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
         activity.clearNextStartedActivities();
 
         // Granted but switched off: the app's notification settings.

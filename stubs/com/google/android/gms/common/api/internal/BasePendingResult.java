@@ -33,7 +33,12 @@ public class BasePendingResult {
 		ApiResult outcome = result;
 		if (listener != null && outcome != null) {
 			callback = null;
-			handler.post(() -> listener.onResult(outcome));
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onResult(outcome);
+				}
+			});
 		}
 	}
 }
