@@ -460,7 +460,10 @@ public final class YnShell {
                         viewportGeneration += 1L;
                         resetBackGesture();
                         for (Preview preview : previews.values()) {
-                            preview.getBitmap().recycle();
+                            // A preview kept on screen as pending is recycled when it is released.
+                            if (preview != pendingPreview) {
+                                preview.getBitmap().recycle();
+                            }
                         }
                         previews.clear();
                         result = new JSONObject();

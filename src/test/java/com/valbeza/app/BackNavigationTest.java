@@ -269,6 +269,16 @@ public class BackNavigationTest {
         app.result("back_preview_released", json("gestureId", id));
         draw();
         assertNull(shell.backContentLayout.getPreview());
+        app.result("navigation_state", state(1, "b", true));
+        gesture(40, 300);
+        app.result("back_preview_ready", json("gestureId", id = last("back_preview").getLong("gestureId"), "index", 1, "entryId", "b"));
+        draw();
+        app.result("clear_previews", json());
+        BackContentLayout.Preview kept = shell.backContentLayout.getPreview();
+        assertFalse("the kept preview is not recycled under the screen", kept.background.isRecycled());
+        app.result("back_preview_released", json("gestureId", id));
+        draw();
+        assertTrue("recycled once released", kept.background.isRecycled());
     }
 
     @Test
