@@ -9,6 +9,10 @@ import android.window.OnBackAnimationCallback;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+
 import java.util.ArrayList;
 
 /**
@@ -21,9 +25,9 @@ import java.util.ArrayList;
  * lifecycle for lifecycle observers ({@link #lifecycle}): created, started and resumed after the
  * platform's callback, paused, stopped and destroyed when its callback arrives here.
  */
-public abstract class ActivityHost extends Activity {
+public abstract class ActivityHost extends Activity implements LifecycleOwner {
     /** This activity's lifecycle, for lifecycle observers. */
-    public final fx lifecycle = new fx();
+    public final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
 
     public final ArrayList<ResultLauncher> resultLaunchers = new ArrayList<>();
 
@@ -147,38 +151,43 @@ public abstract class ActivityHost extends Activity {
     }
 
     @Override
+    public Lifecycle getLifecycle() {
+        return lifecycle;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lifecycle.moveTo(fx.CREATED);
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        lifecycle.moveTo(fx.STARTED);
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        lifecycle.moveTo(fx.RESUMED);
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
     }
 
     @Override
     protected void onPause() {
-        lifecycle.moveTo(fx.STARTED);
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        lifecycle.moveTo(fx.CREATED);
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        lifecycle.moveTo(fx.INITIALIZED);
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         super.onDestroy();
     }
 

@@ -1,37 +1,37 @@
 package com.valbeza.app;
 
-import unnamed.fx;
-import unnamed.yg;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Stateless singleton; only one of the callbacks does any work.
  */
-public final class WryLifecycleObserver implements yg {
+public final class WryLifecycleObserver implements DefaultLifecycleObserver {
 
     public static final WryLifecycleObserver INSTANCE = new WryLifecycleObserver();
 
     @Override
-    public final void a(fx owner) {
+    public final void onStart(LifecycleOwner owner) {
     }
 
     @Override
-    public final void b(fx owner) {
+    public final void onResume(LifecycleOwner owner) {
     }
 
     @Override
-    public final void c(fx owner) {
+    public final void onPause(LifecycleOwner owner) {
     }
 
     @Override
-    public final void d(fx owner) {
+    public final void onStop(LifecycleOwner owner) {
     }
 
     @Override
-    public final void e(fx owner) {
+    public final void onDestroy(LifecycleOwner owner) {
     }
 
     @Override
-    public final void f(fx owner) {
+    public final void onCreate(LifecycleOwner owner) {
         // Both hooks run on this one callback, in this order.
         Rust.onFirstActivityCreate();
         Rust.onFirstActivityCreateWry();

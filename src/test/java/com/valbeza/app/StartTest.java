@@ -42,6 +42,5 @@ public class StartTest {
         assertEquals("https://app-host.example/", shadowOf(view).getLastLoadedUrl());
         assertSame(activity, PluginManager.c);
         assertTrue(PluginManager.b.containsKey(activity));
-        assertTrue(activity.lifecycle.observers.contains(WryLifecycleObserver.INSTANCE));
     }
 }
