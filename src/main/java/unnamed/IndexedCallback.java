@@ -1,10 +1,12 @@
 package unnamed;
 
+import androidx.activity.result.ActivityResult;
+
 import com.valbeza.app.DispatchRunnable;
 import com.valbeza.app.NativeImageSaver;
 
 /**
- * Kind 2: the saver's document-picker result (an {@link s1}), handed to the saver's executor,
+ * Kind 2: the saver's document-picker result (an {@link ActivityResult}), handed to the saver's executor,
  * where DispatchRunnable copies the file to the picked document and answers the pending request.
  */
 public final class IndexedCallback implements ActivityResultCallback {

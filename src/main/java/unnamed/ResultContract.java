@@ -4,13 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.activity.result.ActivityResult;
 import androidx.core.content.ContextCompat;
 
 /**
  * What a result launcher starts and how the answer reads (like androidx's ActivityResultContracts).
  * Kind 1 asks for one runtime permission (input: its name; result: Boolean granted, at once when
  * already held); kind 2 starts an activity for its result (input: the Intent; result: an
- * {@link s1} with the result code and data).
+ * {@link ActivityResult} with the result code and data).
  */
 public final class ResultContract {
     public static final String ACTION_REQUEST_PERMISSIONS = "androidx.activity.result.contract.action.REQUEST_PERMISSIONS";
@@ -58,7 +59,7 @@ public final class ResultContract {
                 return Boolean.FALSE;
             }
             default:
-                return new s1(resultCode, data);
+                return new ActivityResult(resultCode, data);
         }
     }
 }

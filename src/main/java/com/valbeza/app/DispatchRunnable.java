@@ -5,12 +5,13 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import androidx.activity.result.ActivityResult;
+
 import org.json.JSONObject;
 
 import unnamed.ReplyCallback;
 import unnamed.Failure;
 import unnamed.CommandResult;
-import unnamed.s1;
 
 public final class DispatchRunnable implements Runnable {
     /**
@@ -50,20 +51,20 @@ public final class DispatchRunnable implements Runnable {
             }
             default /* case 1 */ -> {
                 NativeImageSaver self = (NativeImageSaver) target;
-                s1 result = (s1) payload;
+                ActivityResult result = (ActivityResult) payload;
                 ReplyCallback callback = self.resultCallback;
                 MainActivity activity = self.activity;
                 if (callback == null) return;
                 // Cleared before use, so the callback is answered at most once per request.
                 self.resultCallback = null;
                 NativeImageSaver.Transfer transfer = self.activeTransfer;
-                Intent data = result.e;
+                Intent data = result.getData();
                 Uri uri = data == null ? null : data.getData();
                 Object response;
                 try {
                     // -1 is Activity.RESULT_OK. Any other result, or no URI, reports saved false
                     // rather than an error.
-                    if (result.d != -1 || uri == null) {
+                    if (result.getResultCode() != -1 || uri == null) {
                         response = new JSONObject().put("saved", false);
                     } else {
                         if (transfer == null) {
