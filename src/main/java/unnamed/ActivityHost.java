@@ -64,7 +64,7 @@ public abstract class ActivityHost extends Activity implements LifecycleOwner {
                 backCallbacks.remove(callback);
                 if (backInProgress == callback) {
                     backInProgress = null;
-                    callback.a();
+                    callback.handleOnBackCancelled();
                 }
                 callback.enabledChanged = null;
                 updateWindowBackCallback();
@@ -119,7 +119,7 @@ public abstract class ActivityHost extends Activity implements LifecycleOwner {
         BackCallbackRegistry callback = backInProgress != null ? backInProgress : topBackCallback();
         backInProgress = null;
         if (callback != null) {
-            callback.b();
+            callback.handleOnBackPressed();
             return;
         }
         super.onBackPressed();
@@ -210,7 +210,7 @@ public abstract class ActivityHost extends Activity implements LifecycleOwner {
             BackCallbackRegistry callback = topBackCallback();
             backInProgress = callback;
             if (callback != null) {
-                callback.d(touchPoint(event));
+                callback.handleOnBackStarted(touchPoint(event));
             }
         }
 
@@ -218,7 +218,7 @@ public abstract class ActivityHost extends Activity implements LifecycleOwner {
         public void onBackProgressed(BackEvent event) {
             BackCallbackRegistry callback = backInProgress != null ? backInProgress : topBackCallback();
             if (callback != null) {
-                callback.c(touchPoint(event));
+                callback.handleOnBackProgressed(touchPoint(event));
             }
         }
 
@@ -232,7 +232,7 @@ public abstract class ActivityHost extends Activity implements LifecycleOwner {
             BackCallbackRegistry callback = backInProgress != null ? backInProgress : topBackCallback();
             backInProgress = null;
             if (callback != null) {
-                callback.a();
+                callback.handleOnBackCancelled();
             }
         }
     }

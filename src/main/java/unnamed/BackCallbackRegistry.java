@@ -3,10 +3,11 @@ package unnamed;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A back callback as the activity's back dispatcher sees it. The dispatcher calls {@link #d} when a
- * back gesture starts, {@link #c} on its progress, {@link #b} on back (a key press or a committed
- * gesture) and {@link #a} when the gesture is cancelled, but only while {@link #enabled}. Each
- * registration with a dispatcher is kept in {@link #cancellables}; cancelling one unregisters it.
+ * A back callback as the activity's back dispatcher sees it. The dispatcher calls
+ * {@link #handleOnBackStarted} when a back gesture starts, {@link #handleOnBackProgressed} on its
+ * progress, {@link #handleOnBackPressed} on back (a key press or a committed gesture) and
+ * {@link #handleOnBackCancelled} when the gesture is cancelled, but only while {@link #enabled}.
+ * Each registration with a dispatcher is kept in {@link #cancellables}; cancelling one unregisters it.
  */
 public abstract class BackCallbackRegistry {
 
@@ -32,14 +33,14 @@ public abstract class BackCallbackRegistry {
     }
 
     /** The back gesture was cancelled. */
-    public abstract void a();
+    public abstract void handleOnBackCancelled();
 
     /** Back was pressed, or a back gesture was committed. */
-    public abstract void b();
+    public abstract void handleOnBackPressed();
 
     /** The back gesture moved. */
-    public abstract void c(TouchPoint event);
+    public abstract void handleOnBackProgressed(TouchPoint event);
 
     /** A back gesture started. */
-    public abstract void d(TouchPoint event);
+    public abstract void handleOnBackStarted(TouchPoint event);
 }

@@ -23,7 +23,7 @@ public final class ShellAction implements Supplier<Object>, Thunk {
     }
 
     @Override
-    public final void a() {
+    public final void invoke() {
         switch (which) {
             case 0:
                 shell.requestBackNavigation();

@@ -35,7 +35,7 @@ public final class YnShell$animateBack$1$2 extends AnimatorListenerAdapter {
     public final void onAnimationEnd(Animator animator) {
         // Only finish if this animation still belongs to the current back gesture.
         if (!cancelled && shell.gestureId == gestureId) {
-            callback.a();
+            callback.invoke();
         }
     }
 }

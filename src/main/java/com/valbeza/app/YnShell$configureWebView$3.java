@@ -28,7 +28,7 @@ public final class YnShell$configureWebView$3 extends BackCallbackRegistry {
     }
 
     @Override
-    public final void a() {
+    public final void handleOnBackCancelled() {
         YnShell shell = this.shell;
         if (!shell.miniPlayerBack) {
             if (WebBackGesture.cancelGesture(shell.getWebBackGesture())) {
@@ -67,7 +67,7 @@ public final class YnShell$configureWebView$3 extends BackCallbackRegistry {
     }
 
     @Override
-    public final void b() {
+    public final void handleOnBackPressed() {
         YnShell shell = this.shell;
         if (!shell.miniPlayerBack) {
             WebBackGesture gesture = shell.getWebBackGesture();
@@ -92,7 +92,7 @@ public final class YnShell$configureWebView$3 extends BackCallbackRegistry {
     }
 
     @Override
-    public final void c(TouchPoint event) {
+    public final void handleOnBackProgressed(TouchPoint event) {
         YnShell shell = this.shell;
         if (!shell.miniPlayerBack) {
             WebBackGesture gesture = shell.getWebBackGesture();
@@ -117,7 +117,7 @@ public final class YnShell$configureWebView$3 extends BackCallbackRegistry {
     }
 
     @Override
-    public final void d(TouchPoint event) {
+    public final void handleOnBackStarted(TouchPoint event) {
         try {
             // event.touchX is touch X and event.touchY is touch Y, both treated as screen coordinates.
             float touchY = event.touchY;

@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -1332,7 +1331,7 @@ public final class YnShell {
         webBackGesture.progressEnabled = false;
         BackCallbackRegistry callback = backCallback;
         if (callback != null) {
-            for (CancelHandle handle : (CopyOnWriteArrayList<CancelHandle>) callback.cancellables) {
+            for (CancelHandle handle : callback.cancellables) {
                 handle.cancel();
             }
         }
