@@ -11,29 +11,30 @@ import java.util.LinkedHashMap;
 import unnamed.ActivityHost;
 
 /**
- * The process-wide plugin manager ({@link #a}). It holds every live Tauri activity in {@link #b}
- * (with the intent it was created with, which plugins read when they load), the one plugins act on
- * in {@link #c}, and the loaded plugins by name in {@link #d}. The activity removes itself from
- * {@link #b} and picks the next {@link #c} when it is destroyed.
+ * The process-wide plugin manager ({@link #INSTANCE}). It holds every live Tauri activity in
+ * {@link #activities} (with the intent it was created with, which plugins read when they load), the
+ * one plugins act on in {@link #activity}, and the loaded plugins by name in {@link #plugins}. The
+ * activity removes itself from {@link #activities} and picks the next {@link #activity} when it is
+ * destroyed.
  */
 public final class PluginManager {
-    public static final PluginManager a = new PluginManager();
+    public static final PluginManager INSTANCE = new PluginManager();
 
     /** The live activities, in creation order, each with the intent it was created with. */
-    public static final LinkedHashMap<ActivityHost, Intent> b = new LinkedHashMap<>();
+    public static final LinkedHashMap<ActivityHost, Intent> activities = new LinkedHashMap<>();
 
     /** The activity plugins act on: the one created last that is still alive, or null. */
-    public static ActivityHost c;
+    public static ActivityHost activity;
 
     /** The loaded plugins by name (none in this project). */
-    public static final LinkedHashMap<String, PluginHandle> d = new LinkedHashMap<>();
+    public static final LinkedHashMap<String, PluginHandle> plugins = new LinkedHashMap<>();
 
     private PluginManager() {
     }
 
-    /** Takes a newly created activity: it joins {@link #b} and becomes {@link #c}. */
-    public static void b(TauriActivity activity) {
-        b.put(activity, activity.getIntent());
-        c = activity;
+    /** Takes a newly created activity: it joins {@link #activities} and becomes {@link #activity}. */
+    public static void onActivityCreate(TauriActivity created) {
+        activities.put(created, created.getIntent());
+        activity = created;
     }
 }

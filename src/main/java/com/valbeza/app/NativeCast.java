@@ -357,7 +357,7 @@ public final class NativeCast {
 			MediaInfo mediaInfo = client.getMediaInfo();
 			JSONObject customData;
 			String currentPostId;
-			if (mediaInfo != null && (customData = mediaInfo.u) != null) {
+			if (mediaInfo != null && (customData = mediaInfo.customData) != null) {
 				currentPostId = customData.optString("postId");
 			} else {
 				currentPostId = null;
@@ -780,7 +780,7 @@ public final class NativeCast {
 			MediaInfo info;
 			JSONObject customData;
 			String postId;
-			if (client != null && (info = client.getMediaInfo()) != null && (customData = info.u) != null) {
+			if (client != null && (info = client.getMediaInfo()) != null && (customData = info.customData) != null) {
 				postId = customData.optString("postId");
 			} else {
 				postId = null;
@@ -811,7 +811,7 @@ public final class NativeCast {
 				StringLists.checkMainThread();
 				CastDevice device = session.device;
 				if (device != null) {
-					deviceName = device.g;
+					deviceName = device.friendlyName;
 				}
 			}
 			JSONObject withDevice = state.put("deviceName", deviceName != null ? deviceName : empty)

@@ -7,10 +7,6 @@ import android.os.Bundle;
 import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
 
-import java.util.Collection;
-import java.util.Set;
-
-import unnamed.ActivityHost;
 import unnamed.Intrinsics;
 import unnamed.Iterables;
 
@@ -24,16 +20,13 @@ public abstract class TauriActivity extends WryActivity {
     }
     
     public final PluginManager getPluginManager() {
-        return PluginManager.a;
+        return PluginManager.INSTANCE;
     }
     
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Collection<PluginHandle> v = PluginManager.d.values();
-        
-         for(Object element : v) {
-             PluginHandle it = (PluginHandle)(element);
+        for (PluginHandle plugin : PluginManager.plugins.values()) {
         }
     }
     
@@ -41,74 +34,57 @@ public abstract class TauriActivity extends WryActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The framework setup in super runs before this activity is handed to PluginManager.
         super.onCreate(savedInstanceState);
-        PluginManager pluginManager = PluginManager.a;
-        PluginManager.b(this);
+        PluginManager.onActivityCreate(this);
     }
     
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Collection<PluginHandle> v = PluginManager.d.values();
-         
-         for(Object element : v) {
-             PluginHandle it = (PluginHandle)(element);
+        for (PluginHandle plugin : PluginManager.plugins.values()) {
         }
         
-        // This activity is removed from b first, so it cannot be chosen again as the replacement
-        // for c.
-        PluginManager.b.remove(this);
-        // c is reassigned only when it still refers to this activity. It is picked from b's
-        // remaining keys, or null when none are left.
-        if (Intrinsics.areEqual(PluginManager.c, this)) {
-            Set<ActivityHost> v2 = PluginManager.b.keySet();
-            
-            PluginManager.c = (ActivityHost) Iterables.elementOrNull(v2);
+        // This activity is removed from activities first, so it cannot be chosen again as the
+        // replacement for activity.
+        PluginManager.activities.remove(this);
+        // activity is reassigned only when it still refers to this activity. It is picked from
+        // the remaining activities, or null when none are left.
+        if (Intrinsics.areEqual(PluginManager.activity, this)) {
+            PluginManager.activity = Iterables.elementOrNull(PluginManager.activities.keySet());
         }
     }
     
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Collection<PluginHandle> v = PluginManager.d.values();
-        
-        for(Object element : v) {
-            PluginHandle it = (PluginHandle)(element);
+        for (PluginHandle plugin : PluginManager.plugins.values()) {
         }
     }
     
     @Override
     public void onPause() {
         super.onPause();
-        Collection<PluginHandle> v = PluginManager.d.values();
-          for(Object element : v) {
-             PluginHandle it = (PluginHandle)(element);
+        for (PluginHandle plugin : PluginManager.plugins.values()) {
         }
     }
     
     @Override
     public final void onRestart() {
         super.onRestart();
-        Collection<PluginHandle> v = PluginManager.d.values();
-          for(Object element : v) {
-              PluginHandle it = (PluginHandle)(element);
+        for (PluginHandle plugin : PluginManager.plugins.values()) {
         }
     }
     
     @Override
     public void onResume() {
         super.onResume();
-        Collection<PluginHandle> v = PluginManager.d.values();
-          for(Object element : v) {
-              PluginHandle it = (PluginHandle)(element);
+        for (PluginHandle plugin : PluginManager.plugins.values()) {
         }
     }
     
     @Override
     public void onStop() {
         super.onStop();
-        Collection<PluginHandle> v = PluginManager.d.values();
-        for(Object element : v) {
-            PluginHandle it = (PluginHandle)(element);
+        for (PluginHandle plugin : PluginManager.plugins.values()) {
         }
     }
 }

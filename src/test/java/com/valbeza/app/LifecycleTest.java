@@ -56,10 +56,10 @@ public class LifecycleTest {
 
     @Test
     public void destroyDisposesTheShellAndReleasesThePluginManager() throws Exception {
-        PluginManager.b.clear();
+        PluginManager.activities.clear();
         PageHarness first = new PageHarness();
         PageHarness app = new PageHarness();
-        assertSame(app.activity, PluginManager.c);
+        assertSame(app.activity, PluginManager.activity);
         MainActivity activity = app.activity;
         YnShell shell = activity.shell;
         NativeCast cast = activity.getCast();
@@ -73,9 +73,9 @@ public class LifecycleTest {
         assertTrue(checker.executor.isShutdown() && !checker.mainHandler.hasCallbacks(checker.bridge));
         assertFalse(cast.castContext.sessions.listeners.contains(cast.sessionListener));
         assertTrue(cast.stateSuppressed && cast.routeView.getParent() == null);
-        assertSame(first.activity, PluginManager.c);
-        assertFalse(PluginManager.b.containsKey(activity));
+        assertSame(first.activity, PluginManager.activity);
+        assertFalse(PluginManager.activities.containsKey(activity));
         first.controller.pause().stop().destroy();
-        assertNull(PluginManager.c);
+        assertNull(PluginManager.activity);
     }
 }

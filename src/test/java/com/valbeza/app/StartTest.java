@@ -40,7 +40,7 @@ public class StartTest {
         assertNotNull(engine.jsObject("YapNationNative", "https://app-mirror.example"));
         assertNull(engine.jsObject("YapNationNative", "https://other.example"));
         assertEquals("https://app-host.example/", shadowOf(view).getLastLoadedUrl());
-        assertSame(activity, PluginManager.c);
-        assertTrue(PluginManager.b.containsKey(activity));
+        assertSame(activity, PluginManager.activity);
+        assertTrue(PluginManager.activities.containsKey(activity));
     }
 }

@@ -9,10 +9,10 @@ public final class CastDevice {
 	public final String deviceId;
 
 	/** The friendly name, shown to the user as the device name. */
-	public final String g;
+	public final String friendlyName;
 
 	public CastDevice(String deviceId, String friendlyName) {
 		this.deviceId = deviceId;
-		this.g = friendlyName;
+		this.friendlyName = friendlyName;
 	}
 }

@@ -22,7 +22,7 @@ public final class MediaInfo {
 	public final List<MediaTrack> tracks;
 
 	/** The custom data, parsed from the string given; null when absent or not a JSON object. */
-	public final JSONObject u;
+	public final JSONObject customData;
 
 	public final String hlsSegmentFormat;
 	public final String hlsVideoSegmentFormat;
@@ -45,7 +45,7 @@ public final class MediaInfo {
 				parsed = null;
 			}
 		}
-		this.u = parsed;
+		this.customData = parsed;
 		this.hlsSegmentFormat = hlsSegmentFormat;
 		this.hlsVideoSegmentFormat = hlsVideoSegmentFormat;
 	}
