@@ -14,8 +14,8 @@ import com.valbeza.app.BackContentLayout;
 import com.valbeza.app.MainActivity;
 import com.valbeza.app.RustWebView;
 import com.valbeza.app.YnShell;
-import com.valbeza.app.YnShell$configureWebView$3;
-import com.valbeza.app.YnShell$installNavigation$2;
+import com.valbeza.app.ShellBackCallback;
+import com.valbeza.app.NavigationWebViewClient;
 
 /**
  * Shell steps posted to its handler; the int picks the body. 3 sets a new shell up once
@@ -41,7 +41,7 @@ public final class ShellTask implements Runnable {
                 YnShell shell = this.shell;
                 MainActivity activity = shell.activity;
                 RustWebView webView = shell.webView;
-                webView.setWebViewClient(new YnShell$installNavigation$2(shell, webView.getWebViewClient()));
+                webView.setWebViewClient(new NavigationWebViewClient(shell, webView.getWebViewClient()));
                 BackContentLayout layout = new BackContentLayout(activity);
                 layout.setBackground(shell.barBackground);
                 layout.setOnApplyWindowInsetsListener(new InsetsListener(shell));
@@ -49,7 +49,7 @@ public final class ShellTask implements Runnable {
                         ViewGroup.LayoutParams.MATCH_PARENT));
                 shell.backContentLayout = layout;
                 activity.setContentView(layout);
-                YnShell$configureWebView$3 callback = new YnShell$configureWebView$3(shell);
+                ShellBackCallback callback = new ShellBackCallback(shell);
                 shell.backCallback = callback;
                 activity.addBackCallback(callback);
                 shell.updateBackCallbackEnabled();

@@ -5,9 +5,9 @@ public final class DestinationTimeoutRunnable implements Runnable {
     public final YnShell shell;
     public final long generation;
 
-    public DestinationTimeoutRunnable(YnShell shell, long l) {
+    public DestinationTimeoutRunnable(YnShell shell, long generation) {
         this.shell = shell;
-        this.generation = l;
+        this.generation = generation;
     }
 
     @Override

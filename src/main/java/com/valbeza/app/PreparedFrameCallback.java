@@ -25,7 +25,7 @@ public final class PreparedFrameCallback implements ValueHandler {
 
     @Override
     public Object invoke(Object bitmap) {
-        YnShell$prepareBackFrame$1.applyFrame(
+        BackFrameVisualStateCallback.applyFrame(
             this.shell,
             this.generation,
             this.layout,

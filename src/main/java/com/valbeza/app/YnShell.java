@@ -132,7 +132,7 @@ public final class YnShell {
      * Set when a back swipe starts on the mini player; that swipe only restores the mini player.
      */
     public boolean miniPlayerBack;
-    public YnShell$configureWebView$3 backCallback;
+    public ShellBackCallback backCallback;
     public boolean canGoBack;
     public final MainActivity activity;
     public final Handler handler;
@@ -151,7 +151,7 @@ public final class YnShell {
     public Insets lastInsets;
     public int lastLayoutWidth;
     public int lastLayoutHeight;
-    public final YnShell$barBackground$1 barBackground;
+    public final BarBackgroundDrawable barBackground;
     public Rect viewportRect;
     /**
      * Preview bitmaps keyed by history index.
@@ -175,7 +175,7 @@ public final class YnShell {
     public List mediaQueue;
     public int queueIndex;
     public boolean pageInteracted;
-    public final YnShell$mediaReceiver$1 mediaReceiver;
+    public final MediaActionReceiver mediaReceiver;
 
     public YnShell(MainActivity activity) {
         this.activity = activity;
@@ -196,7 +196,7 @@ public final class YnShell {
         lastInsets = Insets.NONE;
         lastLayoutWidth = -1;
         lastLayoutHeight = -1;
-        barBackground = new YnShell$barBackground$1(this);
+        barBackground = new BarBackgroundDrawable(this);
         viewportRect = new Rect();
         previews = new LinkedHashMap<>();
         backPhase = BackPhase.IDLE;
@@ -208,7 +208,7 @@ public final class YnShell {
         backStartEntryId = "";
         expectedIndex = -1;
         pendingEntryId = "";
-        mediaReceiver = new YnShell$mediaReceiver$1(this);
+        mediaReceiver = new MediaActionReceiver(this);
     }
 
     /**
@@ -613,7 +613,7 @@ public final class YnShell {
                         // Only the release for the gesture whose preview was kept is honoured;
                         // others are ignored.
                         if (releasedGestureId == backPreviewGestureId) {
-                            webView.postVisualStateCallback(releasedGestureId, new YnShell$receive$result$12(this));
+                            webView.postVisualStateCallback(releasedGestureId, new PreviewReleaseVisualStateCallback(this));
                         }
                         result = new JSONObject();
                         break;
@@ -965,7 +965,7 @@ public final class YnShell {
         animation.setDuration(duration);
         animation.setInterpolator(new PathInterpolator(0.2F, 0.0F, 0.0F, 1.0F));
         animation.addUpdateListener(new BackAnimationUpdateListener(this, generation, onUpdate));
-        animation.addListener(new YnShell$animateBack$1$2(this, generation, onEnd));
+        animation.addListener(new BackAnimationEndListener(this, generation, onEnd));
         animation.start();
         backAnimator = animation;
     }
@@ -1190,7 +1190,7 @@ public final class YnShell {
             CaptureTimeout timeoutTask = new CaptureTimeout(resolved, this, responder, requestId);
             handler.postDelayed(timeoutTask, 150L);
             webView.postVisualStateCallback(currentViewportGeneration,
-                    new YnShell$capturePage$3(index, width, height, requestId, currentCaptureGeneration,
+                    new CaptureVisualStateCallback(index, width, height, requestId, currentCaptureGeneration,
                             currentViewportGeneration, responder, resolved, timeoutTask, bounds, this, entryId));
             return;
         }
@@ -1432,7 +1432,7 @@ public final class YnShell {
         if (backPhase == BackPhase.AWAITING_DESTINATION && index == backIndex && index == expectedIndex
                 && (!predictiveBackLive || entryId.equals(currentEntryId)
                 && (pendingEntryId.length() <= 0 || entryId.equals(pendingEntryId)))) {
-            webView.postVisualStateCallback(gestureId, new YnShell$finishBackPreview$1(this, index, entryId));
+            webView.postVisualStateCallback(gestureId, new DestinationVisualStateCallback(this, index, entryId));
             return true;
         }
         return false;
@@ -1643,7 +1643,7 @@ public final class YnShell {
      */
     public final void prepareBackFrame(long gesture) {
         if (backPhase == BackPhase.TRACKING && gestureId == gesture) {
-            webView.postVisualStateCallback(gesture, new YnShell$prepareBackFrame$1(this, gesture));
+            webView.postVisualStateCallback(gesture, new BackFrameVisualStateCallback(this, gesture));
         }
     }
 

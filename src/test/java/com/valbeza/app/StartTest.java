@@ -28,12 +28,12 @@ public class StartTest {
         RustWebView view = Rust.webView;
         assertSame(view, shell.webView);
         assertTrue(shadowOf(view).getJavascriptInterface("ipc") instanceof Ipc);
-        YnShell$installNavigation$2 navigation = (YnShell$installNavigation$2) view.getWebViewClient();
+        NavigationWebViewClient navigation = (NavigationWebViewClient) view.getWebViewClient();
         assertTrue(navigation.client instanceof RustWebViewClient);
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertSame(shell.backContentLayout, content.getChildAt(0));
         assertSame(shell.backContentLayout, view.getParent());
-        assertTrue(activity.backCallbacks.contains((YnShell$configureWebView$3) shell.backCallback));
+        assertTrue(activity.backCallbacks.contains((ShellBackCallback) shell.backCallback));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication())
                 .getReceiversForIntent(new Intent("com.valbeza.app.MEDIA_ACTION")).contains(shell.mediaReceiver));
         WebViewEngine engine = WebViewEngine.forWebView(view);

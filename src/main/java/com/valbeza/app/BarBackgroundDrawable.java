@@ -5,13 +5,13 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
-public final class YnShell$barBackground$1 extends Drawable {
+public final class BarBackgroundDrawable extends Drawable {
 
     public final Paint paint;
 
     public final YnShell shell;
 
-    public YnShell$barBackground$1(YnShell shell) {
+    public BarBackgroundDrawable(YnShell shell) {
         super();
         this.shell = shell;
         this.paint = new Paint();

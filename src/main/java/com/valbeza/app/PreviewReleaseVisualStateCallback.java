@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import unnamed.GestureRunnable;
 import unnamed.Intrinsics;
 
-public final class YnShell$receive$result$12 extends WebView.VisualStateCallback {
+public final class PreviewReleaseVisualStateCallback extends WebView.VisualStateCallback {
 
     public static final int b;
 
@@ -15,7 +15,7 @@ public final class YnShell$receive$result$12 extends WebView.VisualStateCallback
         b = 0;
     }
 
-    public YnShell$receive$result$12(YnShell shell) {
+    public PreviewReleaseVisualStateCallback(YnShell shell) {
         super();
         this.shell = shell;
     }

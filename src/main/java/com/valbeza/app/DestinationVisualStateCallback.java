@@ -5,30 +5,21 @@ import android.webkit.WebView;
 
 import unnamed.Intrinsics;
 
-public final class YnShell$finishBackPreview$1 extends WebView.VisualStateCallback {
-
-    public static final int d;
+public final class DestinationVisualStateCallback extends WebView.VisualStateCallback {
 
     public final int version;
     public final YnShell shell;
     public final String expectedTitle;
 
-    static {
-        d = 0;
-    }
-
-    /**
-     * i is stored as version.
-     */
-    public YnShell$finishBackPreview$1(YnShell shell, int i, String expectedTitle) {
+    public DestinationVisualStateCallback(YnShell shell, int version, String expectedTitle) {
         super();
         this.shell = shell;
-        this.version = i;
+        this.version = version;
         this.expectedTitle = expectedTitle;
     }
 
     @Override
-    public final void onComplete(long j) {
+    public final void onComplete(long gestureId) {
         YnShell shell = this.shell;
         View webView = shell.webView;
         if (webView == null) {
@@ -37,6 +28,6 @@ public final class YnShell$finishBackPreview$1 extends WebView.VisualStateCallba
         }
         // The work runs on the next animation frame with the request id, version and expected
         // title.
-        webView.postOnAnimation(new DestinationReadyRunnable(shell, j, version, expectedTitle));
+        webView.postOnAnimation(new DestinationReadyRunnable(shell, gestureId, version, expectedTitle));
     }
 }

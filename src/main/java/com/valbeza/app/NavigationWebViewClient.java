@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import java.util.LinkedHashMap;
 
 import unnamed.StringLists;
 import unnamed.Failure;
@@ -24,36 +23,35 @@ import unnamed.EmptyListImpl;
  * Wraps another WebViewClient. Each callback adds shell behavior and then delegates to client or
  * answers itself.
  */
-public final class YnShell$installNavigation$2 extends WebViewClient {
+public final class NavigationWebViewClient extends WebViewClient {
 
     public final WebViewClient client;
 
     public final YnShell shell;
 
-    public YnShell$installNavigation$2(YnShell shell, WebViewClient webViewClient) {
+    public NavigationWebViewClient(YnShell shell, WebViewClient webViewClient) {
         super();
         this.shell = shell;
         this.client = webViewClient;
     }
 
     @Override
-    public final void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
-        client.doUpdateVisitedHistory(webView, str, z);
+    public final void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+        client.doUpdateVisitedHistory(webView, url, isReload);
         shell.updateBackCallbackEnabled();
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String str) {
-        client.onPageFinished(webView, str);
+    public final void onPageFinished(WebView webView, String url) {
+        client.onPageFinished(webView, url);
         shell.updateBackCallbackEnabled();
         // Cookies are written to storage after every finished load, so they outlive the process.
         CookieManager.getInstance().flush();
     }
 
     @Override
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
         YnShell shell = this.shell;
-        LinkedHashMap map = shell.previews;
         WebBackGesture gesture = shell.getWebBackGesture();
         WebBackGesture.cancelGesture(gesture);
         // Only a page that registered a gesture target gets a cancel event for its current
@@ -97,20 +95,20 @@ public final class YnShell$installNavigation$2 extends WebViewClient {
         shell.pageInteracted = false;
         shell.resetBackGesture();
         // Cached back previews belong to the old page.
-        for (YnShell.Preview preview : (Iterable<YnShell.Preview>) map.values()) {
+        for (YnShell.Preview preview : shell.previews.values()) {
             // Bitmaps are recycled before the map is cleared and must not be drawn after this.
             preview.bitmap.recycle();
         }
-        map.clear();
+        shell.previews.clear();
         shell.applySystemUiPolicy();
         shell.setFullscreen("unspecified", false);
-        Uri uri = Uri.parse(str);
+        Uri uri = Uri.parse(url);
         // Only URLs that belong to the app are remembered as currentUrl.
         if (YnShell.Companion.isAppLink(uri)) {
-            shell.currentUrl = str;
+            shell.currentUrl = url;
         }
         // The wrapped client is told last, after all shell state is reset.
-        client.onPageStarted(webView, str, bitmap);
+        client.onPageStarted(webView, url, bitmap);
     }
 
     @Override

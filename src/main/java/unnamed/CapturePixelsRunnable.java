@@ -9,7 +9,7 @@ import com.valbeza.app.YnShell;
  * Copies the page's viewport for a capture, on the frame after the engine drew it; the bitmap
  * goes to a {@link CapturePageCallback} with the capture's values.
  */
-public final class zs0 implements Runnable {
+public final class CapturePixelsRunnable implements Runnable {
     public final int index;
     public final int width;
     public final int height;
@@ -23,7 +23,7 @@ public final class zs0 implements Runnable {
     public final YnShell shell;
     public final String entryId;
 
-    public zs0(int index, int width, int height, int requestId, long captureGeneration, long viewportGeneration,
+    public CapturePixelsRunnable(int index, int width, int height, int requestId, long captureGeneration, long viewportGeneration,
             ReplyChannel responder, BooleanHolder resolved, CaptureTimeout timeout, Rect bounds, YnShell shell, String entryId) {
         this.index = index;
         this.width = width;

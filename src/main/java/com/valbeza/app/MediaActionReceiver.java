@@ -8,11 +8,11 @@ import org.json.JSONObject;
 
 import unnamed.Intrinsics;
 
-public final class YnShell$mediaReceiver$1 extends BroadcastReceiver {
+public final class MediaActionReceiver extends BroadcastReceiver {
 
     public final YnShell shell;
 
-    public YnShell$mediaReceiver$1(YnShell shell) {
+    public MediaActionReceiver(YnShell shell) {
         super();
         this.shell = shell;
     }

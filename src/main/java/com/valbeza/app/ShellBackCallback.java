@@ -18,11 +18,11 @@ import unnamed.ShadeFadeUpdate;
 import unnamed.ShellAction;
 import unnamed.TouchPoint;
 
-public final class YnShell$configureWebView$3 extends BackCallbackRegistry {
+public final class ShellBackCallback extends BackCallbackRegistry {
 
     public final YnShell shell;
 
-    public YnShell$configureWebView$3(YnShell shell) {
+    public ShellBackCallback(YnShell shell) {
         super(false);
         this.shell = shell;
     }

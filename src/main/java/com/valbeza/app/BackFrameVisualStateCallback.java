@@ -7,15 +7,15 @@ import android.webkit.WebView;
 import unnamed.Intrinsics;
 import unnamed.TouchPoint;
 
-public final class YnShell$prepareBackFrame$1 extends WebView.VisualStateCallback {
+public final class BackFrameVisualStateCallback extends WebView.VisualStateCallback {
 
     public final long generation;
     public final YnShell shell;
 
-    public YnShell$prepareBackFrame$1(YnShell shell, long j) {
+    public BackFrameVisualStateCallback(YnShell shell, long generation) {
         super();
         this.shell = shell;
-        this.generation = j;
+        this.generation = generation;
     }
 
     /**
@@ -53,11 +53,11 @@ public final class YnShell$prepareBackFrame$1 extends WebView.VisualStateCallbac
     }
 
     @Override
-    public final void onComplete(long j) {
+    public final void onComplete(long gestureId) {
         YnShell shell = this.shell;
         // The request id equals the gesture id, so a callback for an older gesture, a moved
         // history entry or a blocked preview is dropped.
-        if (shell.backPhase == YnShell.BackPhase.TRACKING && shell.gestureId == j && shell.backIndex == shell.backStartIndex
+        if (shell.backPhase == YnShell.BackPhase.TRACKING && shell.gestureId == gestureId && shell.backIndex == shell.backStartIndex
                 && Intrinsics.areEqual(shell.currentEntryId, shell.backStartEntryId) && !shell.isBackPreviewBlocked()) {
             YnShell.Preview preview = shell.currentPreview;
             if (preview != null) {

@@ -5,7 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 
 import unnamed.Thunk;
 
-public final class YnShell$animateBack$1$2 extends AnimatorListenerAdapter {
+public final class BackAnimationEndListener extends AnimatorListenerAdapter {
 
     public final Thunk callback;
     /**
@@ -20,7 +20,7 @@ public final class YnShell$animateBack$1$2 extends AnimatorListenerAdapter {
      */
     public boolean cancelled;
 
-    public YnShell$animateBack$1$2(YnShell shell, long gestureId, Thunk callback) {
+    public BackAnimationEndListener(YnShell shell, long gestureId, Thunk callback) {
         this.shell = shell;
         this.gestureId = gestureId;
         this.callback = callback;

@@ -8,9 +8,9 @@ import unnamed.BooleanHolder;
 import unnamed.CaptureTimeout;
 import unnamed.Intrinsics;
 import unnamed.ReplyChannel;
-import unnamed.zs0;
+import unnamed.CapturePixelsRunnable;
 
-public final class YnShell$capturePage$3 extends WebView.VisualStateCallback {
+public final class CaptureVisualStateCallback extends WebView.VisualStateCallback {
 
     public static final int m;
 
@@ -31,7 +31,7 @@ public final class YnShell$capturePage$3 extends WebView.VisualStateCallback {
         m = 0;
     }
 
-    public YnShell$capturePage$3(int i, int i2, int i3, int i4, long j, long j2, ReplyChannel layoutState, BooleanHolder pageStateKey, CaptureTimeout captureState, Rect clipBounds, YnShell shell, String pageKeyArg) {
+    public CaptureVisualStateCallback(int i, int i2, int i3, int i4, long j, long j2, ReplyChannel layoutState, BooleanHolder pageStateKey, CaptureTimeout captureState, Rect clipBounds, YnShell shell, String pageKeyArg) {
         super();
         // Parameters are not in field order: i is pageIndex, i2 width, i3 height, i4 generation.
         this.pageIndex = i;
@@ -59,6 +59,6 @@ public final class YnShell$capturePage$3 extends WebView.VisualStateCallback {
         }
         // The work runs on the next animation frame. All captured values are forwarded unchanged,
         // with pageIndex first.
-        webView.postOnAnimation(new zs0(pageIndex, width, height, generation, timestamp, requestId, layout, state, pageState, clip, shell, pageKey));
+        webView.postOnAnimation(new CapturePixelsRunnable(pageIndex, width, height, generation, timestamp, requestId, layout, state, pageState, clip, shell, pageKey));
     }
 }
