@@ -17,75 +17,71 @@ import unnamed.Done;
  * until at most three remain within the byte budget.
  */
 public final class CapturePageCallback implements ValueHandler {
-    public final BooleanHolder state;
+    public final BooleanHolder resolved;
     public final YnShell shell;
     public final CaptureTimeout timeout;
-    public final int pageKey;
-    public final String pageUri;
+    public final int index;
+    public final String entryId;
     public final int width;
     public final int height;
-    public final long session;
-    public final long generation;
+    public final long captureGeneration;
+    public final long viewportGeneration;
     public final Rect bounds;
-    public final ReplyChannel callback;
-    public final int handle;
+    public final ReplyChannel responder;
+    public final int requestId;
 
-    public CapturePageCallback(int pageId, int frameWidth, int frameHeight, int snapshotHandle, long pageEpoch, long sessionToken, ReplyChannel completion, BooleanHolder budget, CaptureTimeout timeout, Rect capturedBounds, YnShell shell, String uri) {
-        this.state = budget;
+    public CapturePageCallback(int index, int width, int height, int requestId, long captureGeneration, long viewportGeneration, ReplyChannel responder, BooleanHolder resolved, CaptureTimeout timeout, Rect bounds, YnShell shell, String entryId) {
+        this.resolved = resolved;
         this.shell = shell;
         this.timeout = timeout;
-        this.pageKey = pageId;
-        this.pageUri = uri;
-        this.width = frameWidth;
-        this.height = frameHeight;
-        this.session = pageEpoch;
-        this.generation = sessionToken;
-        this.bounds = capturedBounds;
-        this.callback = completion;
-        this.handle = snapshotHandle;
+        this.index = index;
+        this.entryId = entryId;
+        this.width = width;
+        this.height = height;
+        this.captureGeneration = captureGeneration;
+        this.viewportGeneration = viewportGeneration;
+        this.bounds = bounds;
+        this.responder = responder;
+        this.requestId = requestId;
     }
 
     @Override
     public Object invoke(Object obj) {
         Bitmap bitmap = (Bitmap) obj;
-        final var state = this.state;
-        final YnShell shell = CapturePageCallback.this.shell;
-        final ReplyChannel callback = this.callback;
-        final int handle = CapturePageCallback.this.handle;
-        // Results from an outdated capture, or results arriving after the budget has finished, are
+        // Results from an outdated capture, or results arriving after the capture was resolved, are
         // discarded below.
-        if (!state.value && YnShell.isCaptureCurrent(session, shell, generation, pageKey, pageUri, bounds, width, height)) {
+        if (!resolved.value && YnShell.isCaptureCurrent(captureGeneration, shell, viewportGeneration, index, entryId, bounds, width, height)) {
             // The pending timeout is removed first so it cannot also report this capture.
-            shell.handler.removeCallbacks(CapturePageCallback.this.timeout);
+            shell.handler.removeCallbacks(timeout);
             if (bitmap == null) {
-                YnShell.resolveCapture(state, shell, callback, handle, "failed");
+                YnShell.resolveCapture(resolved, shell, responder, requestId, "failed");
             } else {
                 // put returns any preview already stored for this page, and that older preview is
                 // released.
-                shell.recyclePreview((YnShell.Preview) shell.previews.put(pageKey, new YnShell.Preview(bitmap, Objects.requireNonNull(pageUri), width, height)));
+                shell.recyclePreview(shell.previews.put(index, new YnShell.Preview(bitmap, Objects.requireNonNull(entryId), width, height)));
                 // Never drops below one preview. The loop stops only when three or fewer remain
                 // and their total is at most 50,331,648 bytes (48 MiB). For example, three 20 MiB
                 // previews (60 MiB) still force one removal.
                 while (shell.previews.size() > 1) {
                     if (shell.previews.size() <= 3) {
                         long totalBytes = 0L;
-                        for (Object preview : shell.previews.values())
-                            totalBytes += ((YnShell.Preview) preview).bitmap.getAllocationByteCount();
+                        for (YnShell.Preview preview : shell.previews.values())
+                            totalBytes += preview.bitmap.getAllocationByteCount();
                         if (totalBytes <= 50331648L)
                             break;
                     }
                     // Removes whichever entry comes first in the map's key order.
-                    shell.recyclePreview((YnShell.Preview) shell.previews.remove(Iterables.first(shell.previews.keySet())));
+                    shell.recyclePreview(shell.previews.remove(Iterables.first(shell.previews.keySet())));
                 }
-                YnShell.resolveCapture(state, shell, callback, handle, "captured");
+                YnShell.resolveCapture(resolved, shell, responder, requestId, "captured");
             }
         } else {
             // A discarded bitmap is recycled here because no preview keeps it.
             if (bitmap != null)
                 bitmap.recycle();
             // "superseded" is reported only if nothing has finished this capture yet.
-            if (!state.value) {
-                YnShell.resolveCapture(state, shell, callback, CapturePageCallback.this.handle, "superseded");
+            if (!resolved.value) {
+                YnShell.resolveCapture(resolved, shell, responder, requestId, "superseded");
             }
         }
         return Done.INSTANCE;

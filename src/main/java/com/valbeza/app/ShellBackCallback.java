@@ -185,7 +185,7 @@ public final class ShellBackCallback extends BackCallbackRegistry {
                     if (layout != null && layout.isHardwareAccelerated()) {
                         // The preview stored for the entry just before the current history index
                         // is used.
-                        YnShell.Preview preview = (YnShell.Preview) shell.previews.get(shell.backIndex - 1);
+                        YnShell.Preview preview = shell.previews.get(shell.backIndex - 1);
                         if (preview != null) {
                             int width = preview.width;
                             View widthSource = shell.webView;
