@@ -23,7 +23,7 @@ import unnamed.MediaClient;
 import unnamed.ServicesCheck;
 import unnamed.ServicesVersion;
 
-/** Cast through the stand-in device (job 14), played by the page over the bridge. */
+/** Cast through the stand-in device, played by the page over the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
     static final String POST = "0123abcd-0123-4567-89ab-0123456789ab";

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2 and 3: hello, system_bars, system_ui, fullscreen, release_player (system_palette: LifecycleTest). */
+/** The handshake and system UI: hello, system_bars, system_ui, fullscreen, release_player (system_palette: LifecycleTest). */
 @RunWith(RobolectricTestRunner.class)
 public class HandshakeSystemUiTest {
     static JSONObject bar(Object visible, String layout, String icons, Object color) throws Exception {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 4: playback, enter_pip, picture-in-picture on leaving, the PiP action, media_action on stop. */
+/** Playback, enter_pip, picture-in-picture on leaving, the PiP action, media_action on stop. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaybackPipTest.PipSystem.class)
 public class PlaybackPipTest {
