@@ -1,5 +1,6 @@
 package com.valbeza.app;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -84,7 +85,7 @@ public final class AppUpdateChecker {
 	public AppUpdateChecker(MainActivity activity) {
 		this.activity = activity;
 		// Mode 0 is Context.MODE_PRIVATE.
-		this.preferences = activity.getSharedPreferences("app-updates", 0);
+		this.preferences = activity.getSharedPreferences("app-updates", Context.MODE_PRIVATE);
 		this.mainHandler = new Handler(Looper.getMainLooper());
 		this.executor = Executors.newSingleThreadExecutor();
 		this.bridge = new UpdatePromptRunnable(this);

@@ -1,6 +1,7 @@
 package com.valbeza.app;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
@@ -26,14 +27,13 @@ public final class BarBackgroundDrawable extends Drawable {
     @Override
     public final void draw(Canvas canvas) {
         YnShell shell = this.shell;
-        // -16777216 is opaque black (0xFF000000). In fullscreen with no UI policy, both bar and
-        // divider are black.
-        int color = shell.fullscreen && shell.systemUiPolicy == null ? -16777216 : shell.statusBarColor;
+        // In fullscreen with no UI policy, both bar and divider are opaque black.
+        int color = shell.fullscreen && shell.systemUiPolicy == null ? Color.BLACK : shell.statusBarColor;
         Paint paint = this.paint;
         paint.setColor(color);
         canvas.drawRect(getBounds(), paint);
         // Navigation bar strip along the bottom edge.
-        paint.setColor(!shell.fullscreen || shell.systemUiPolicy != null ? shell.navigationBarColor : -16777216);
+        paint.setColor(!shell.fullscreen || shell.systemUiPolicy != null ? shell.navigationBarColor : Color.BLACK);
         // The strip starts at x = 0, not bounds.left, and is as tall as the bottom inset.
         canvas.drawRect(0.0F, getBounds().bottom - shell.lastInsets.bottom, getBounds().right, getBounds().bottom, paint);
     }

@@ -1,5 +1,6 @@
 package com.valbeza.app;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -62,9 +63,9 @@ public final class DispatchRunnable implements Runnable {
                 Uri uri = data == null ? null : data.getData();
                 Object response;
                 try {
-                    // -1 is Activity.RESULT_OK. Any other result, or no URI, reports saved false
+                    // Any result but RESULT_OK, or no URI, reports saved false
                     // rather than an error.
-                    if (result.getResultCode() != -1 || uri == null) {
+                    if (result.getResultCode() != Activity.RESULT_OK || uri == null) {
                         response = new JSONObject().put("saved", false);
                     } else {
                         if (transfer == null) {

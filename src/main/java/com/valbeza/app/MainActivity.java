@@ -82,7 +82,7 @@ public final class MainActivity extends TauriActivity {
      * made. Nothing is asked unless the caller wants notifications and they are currently off.
      */
     public final void markPermissionsReviewed(boolean requestNotifications) throws JSONException {
-        getSharedPreferences("yn-app", 0).edit().putBoolean("permissions-reviewed-v1", true).apply();
+        getSharedPreferences("yn-app", MODE_PRIVATE).edit().putBoolean("permissions-reviewed-v1", true).apply();
         if (requestNotifications && !buildPermissionState().optBoolean("notifications")) {
             // On API 33+ without the grant, the runtime request is used. Otherwise the app
             // notification settings screen opens, for example below 33, or when the grant exists
@@ -486,7 +486,7 @@ public final class MainActivity extends TauriActivity {
     public final JSONObject buildPermissionState() throws JSONException {
         NotificationHelper helper = new NotificationHelper(this);
         boolean notificationsEnabled = NotificationPermissions.areEnabled(helper.manager);
-        SharedPreferences preferences = this.getSharedPreferences("yn-app", 0);
+        SharedPreferences preferences = this.getSharedPreferences("yn-app", MODE_PRIVATE);
         boolean reviewed = preferences.getBoolean("permissions-reviewed-v1", false);
         return new JSONObject().put("notifications", notificationsEnabled).put("reviewed", reviewed);
     }

@@ -113,7 +113,7 @@ public final class TransferNotifications {
                         (Intrinsics.areEqual(state,"failed")) ? "Download failed" : "Downloading…";
                 Intent intent = new Intent(activity, MainActivity.class);
                 // FLAG_ACTIVITY_SINGLE_TOP, so tapping reuses a MainActivity already on top.
-                intent.addFlags(0x20000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 
                 // Missing name becomes an empty string. A missing progress becomes -1, which shows
                 // an indeterminate bar.
@@ -134,7 +134,7 @@ public final class TransferNotifications {
     public final void showSavedFile(String name, Uri uri, String mime) {
         Intent intent = new Intent(Intent.ACTION_VIEW)
             .setDataAndType(uri, mime)
-            .addFlags(1);
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         showNotification(
             "yn-saved:" + uri,
             "Download complete",
