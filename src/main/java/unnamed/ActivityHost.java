@@ -9,6 +9,7 @@ import android.window.OnBackAnimationCallback;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
+import androidx.activity.BackEventCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
@@ -191,10 +192,6 @@ public abstract class ActivityHost extends Activity implements LifecycleOwner {
         super.onDestroy();
     }
 
-    private static TouchPoint touchPoint(BackEvent event) {
-        return new TouchPoint(event.getTouchX(), event.getTouchY(), event.getProgress(), event.getSwipeEdge());
-    }
-
     /** API 33: the window tells only that back was invoked. */
     private final class WindowBackCallback implements OnBackInvokedCallback {
         @Override
@@ -210,7 +207,7 @@ public abstract class ActivityHost extends Activity implements LifecycleOwner {
             BackCallbackRegistry callback = topBackCallback();
             backInProgress = callback;
             if (callback != null) {
-                callback.handleOnBackStarted(touchPoint(event));
+                callback.handleOnBackStarted(new BackEventCompat(event));
             }
         }
 
@@ -218,7 +215,7 @@ public abstract class ActivityHost extends Activity implements LifecycleOwner {
         public void onBackProgressed(BackEvent event) {
             BackCallbackRegistry callback = backInProgress != null ? backInProgress : topBackCallback();
             if (callback != null) {
-                callback.handleOnBackProgressed(touchPoint(event));
+                callback.handleOnBackProgressed(new BackEventCompat(event));
             }
         }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.activity.BackEventCompat;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -39,8 +41,8 @@ public abstract class BackCallbackRegistry {
     public abstract void handleOnBackPressed();
 
     /** The back gesture moved. */
-    public abstract void handleOnBackProgressed(TouchPoint event);
+    public abstract void handleOnBackProgressed(BackEventCompat event);
 
     /** A back gesture started. */
-    public abstract void handleOnBackStarted(TouchPoint event);
+    public abstract void handleOnBackStarted(BackEventCompat event);
 }

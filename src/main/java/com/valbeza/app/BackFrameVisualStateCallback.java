@@ -4,8 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.webkit.WebView;
 
+import androidx.activity.BackEventCompat;
+
 import unnamed.Intrinsics;
-import unnamed.TouchPoint;
 
 public final class BackFrameVisualStateCallback extends WebView.VisualStateCallback {
 
@@ -38,7 +39,7 @@ public final class BackFrameVisualStateCallback extends WebView.VisualStateCallb
             layout.setShadeAlpha(1.0F);
             // The last progress event is replayed so the preview jumps to the finger's current
             // position.
-            TouchPoint event = shell.backProgress;
+            BackEventCompat event = shell.backProgress;
             if (event != null) {
                 shell.applyBackProgress(event);
             }

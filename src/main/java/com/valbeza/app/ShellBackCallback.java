@@ -7,6 +7,7 @@ import android.view.View;
 import java.util.Iterator;
 import java.util.List;
 
+import androidx.activity.BackEventCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -16,7 +17,6 @@ import unnamed.BackCallbackRegistry;
 import unnamed.Intrinsics;
 import unnamed.ShadeFadeUpdate;
 import unnamed.ShellAction;
-import unnamed.TouchPoint;
 
 public final class ShellBackCallback extends BackCallbackRegistry {
 
@@ -92,7 +92,7 @@ public final class ShellBackCallback extends BackCallbackRegistry {
     }
 
     @Override
-    public final void handleOnBackProgressed(TouchPoint event) {
+    public final void handleOnBackProgressed(BackEventCompat event) {
         YnShell shell = this.shell;
         if (!shell.miniPlayerBack) {
             WebBackGesture gesture = shell.getWebBackGesture();
@@ -117,16 +117,16 @@ public final class ShellBackCallback extends BackCallbackRegistry {
     }
 
     @Override
-    public final void handleOnBackStarted(TouchPoint event) {
+    public final void handleOnBackStarted(BackEventCompat event) {
         try {
-            // event.touchX is touch X and event.touchY is touch Y, both treated as screen coordinates.
-            float touchY = event.touchY;
+            // event.getTouchX() is touch X and event.getTouchY() is touch Y, both treated as screen coordinates.
+            float touchY = event.getTouchY();
             YnShell shell = this.shell;
             MainActivity activity = shell.activity;
             // A back swipe that starts on the mini player restores it instead of navigating.
             if (!shell.pipRequested && !shell.fullscreen && !activity.isInPictureInPictureMode()) {
                 MiniPlayerGestureExclusion exclusion = shell.getMiniPlayerGestureExclusion();
-                float touchX = event.touchX;
+                float touchX = event.getTouchX();
                 int[] location = new int[2];
                 // The touch is converted to the view's local coordinates before the rects are
                 // tested. For example, a touch at (300, 900) with the view at (0, 800) tests (300,

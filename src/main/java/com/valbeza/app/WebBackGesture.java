@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import org.json.JSONObject;
 
 import unnamed.MathUtils;
-import unnamed.TouchPoint;
+import androidx.activity.BackEventCompat;
 import unnamed.EventSink;
 
 /**
@@ -43,10 +43,10 @@ public final class WebBackGesture {
                 .put("phase", phase)
                 .put("target", gesture.target)
                 .put("gestureId", Long.valueOf(gesture.gestureId))
-                .put("progress", Float.valueOf(MathUtils.clamp(gesture.swipe.progress, 0f, 1f)))
-                .put("edge", gesture.swipe.swipeEdge == 0 ? "left" : "right")
-                .put("touchX", (gesture.swipe.touchX - location[0]) /unitsPerPixel)
-                .put("touchY", (gesture.swipe.touchY - location[1]) /unitsPerPixel);
+                .put("progress", Float.valueOf(MathUtils.clamp(gesture.swipe.getProgress(), 0f, 1f)))
+                .put("edge", gesture.swipe.getSwipeEdge() == 0 ? "left" : "right")
+                .put("touchX", (gesture.swipe.getTouchX() - location[0]) /unitsPerPixel)
+                .put("touchY", (gesture.swipe.getTouchY() - location[1]) /unitsPerPixel);
             
             eventSink.send(json);
         } catch (Throwable thrown) {
@@ -82,11 +82,11 @@ public final class WebBackGesture {
      */
     public static final class Gesture {
         public boolean finished;
-        public TouchPoint swipe;
+        public BackEventCompat swipe;
         public final long gestureId;
         public final String target;
         
-        public Gesture(String target, long gestureId, TouchPoint swipe) {
+        public Gesture(String target, long gestureId, BackEventCompat swipe) {
             this.target = target;
             this.gestureId = gestureId;
             this.swipe = swipe;

@@ -46,7 +46,7 @@ import unnamed.ActivityOptionsApi34;
 import unnamed.ActivityOptionsApi36;
 import unnamed.BackAnimationUpdateListener;
 import unnamed.BackCallbackRegistry;
-import unnamed.TouchPoint;
+import androidx.activity.BackEventCompat;
 import unnamed.BackRequestTimeout;
 import unnamed.BooleanHolder;
 import unnamed.BridgeCallback;
@@ -100,7 +100,7 @@ public final class YnShell {
     public ValueAnimator backAnimator;
     public boolean deferredBackCommit;
     public float dragStartY;
-    public TouchPoint backProgress;
+    public BackEventCompat backProgress;
     public boolean navigationReady;
     public boolean predictiveBackLive;
     public boolean predictiveBackWeb;
@@ -895,15 +895,15 @@ public final class YnShell {
      * (swipeEdge 0) or -15. The vertical limit is 38, a 200 px drag gives y 10, and shade alpha is
      * 1-0.5*0.25 = 0.875.
      */
-    public final void applyBackProgress(TouchPoint event) {
+    public final void applyBackProgress(BackEventCompat event) {
         BackContentLayout layout = backContentLayout;
         if (layout != null) {
             BackContentLayout.Preview preview = layout.getPreview();
             if (preview != null) {
                 Rect bounds = preview.bounds;
-                float progress = MathUtils.clamp(event.progress, 0.0F, 1.0F);
+                float progress = MathUtils.clamp(event.getProgress(), 0.0F, 1.0F);
                 float scaledProgress = 1.0F - progress * 0.1F;
-                float direction = event.swipeEdge == 0 ? 1.0F : -1.0F;
+                float direction = event.getSwipeEdge() == 0 ? 1.0F : -1.0F;
                 float margin = 8.0F * webView.getResources().getDisplayMetrics().density * progress;
                 float shrink = 1.0F - scaledProgress;
                 float horizontalLimit = bounds.width() * shrink / 2.0F - margin;
@@ -919,7 +919,7 @@ public final class YnShell {
                 }
                 layout.setContentScale(scaledProgress);
                 layout.setContentTranslationX(direction * horizontalLimit);
-                layout.setContentTranslationY(MathUtils.clamp((event.touchY - dragStartY) * progress * 0.1F, -verticalLimit,
+                layout.setContentTranslationY(MathUtils.clamp((event.getTouchY() - dragStartY) * progress * 0.1F, -verticalLimit,
                         verticalLimit));
                 layout.setShadeAlpha(1.0F - 0.5F * progress * progress);
                 sendBackPreviewFrame();
